@@ -592,8 +592,8 @@ final class ClassicPads extends LinearLayout {
     }
 
     private static boolean heat(RemoteController.Tile tile) {
-        return tile.kind.equals("open_app")
-                && RemotePage.heat(tile.key);
+        return tile.a.equals("open_app")
+                && RemotePage.heat(tile.q);
     }
 
     private void press(String box, String label, View anchor) {

@@ -330,7 +330,7 @@ public final class CrewOffice3DActivity extends FragmentActivity implements Godo
                 Bundle out = FloorFeeds.request(activity, floor);
                 // Emitted from the worker thread. A missing status key reads as 0, and a missing
                 // body reads as "".
-                emitSignal(FLOOR_FEED, floor, out.getInt("status"), out.getString("body", ""));
+                emitSignal(FLOOR_FEED.getName(), floor, out.getInt("status"), out.getString("body", ""));
             }, "crew3d-floor-feed").start();
         }
 

@@ -61,7 +61,7 @@ final class EyesPanel {
     EyesPanel(RemotePage remote, Transport transport) {
         this.remote = remote;
         this.transport = transport;
-        panel = new LinearLayout(remote.a); panel.setOrientation(LinearLayout.VERTICAL);
+        panel = new LinearLayout(remote.dashboard); panel.setOrientation(LinearLayout.VERTICAL);
         panel.setTag("eyes-panel");
         toggle = remote.pill("Open Eyes"); toggle.setTag("eyes-toggle");
         toggle.setContentDescription("Open Eyes: see and tap the TV picture");
@@ -70,7 +70,7 @@ final class EyesPanel {
         status = remote.label("See the box picture here and tap a control in it.", 13);
         status.setTag("eyes-status"); status.setGravity(Gravity.CENTER);
         panel.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        picture = new EyesFrameView(remote.a); picture.setVisibility(View.GONE); picture.press = this::tap;
+        picture = new EyesFrameView(remote.dashboard); picture.setVisibility(View.GONE); picture.press = this::tap;
         panel.addView(picture, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, remote.dp(250)));
     }
 

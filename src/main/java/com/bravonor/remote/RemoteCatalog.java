@@ -44,7 +44,7 @@ public final class RemoteCatalog {
          */
         public RemoteController.Tile service(String key) {
             for (RemoteController.Tile service : services) {
-                if (service.key.equals(key)) return service;
+                if (service.q.equals(key)) return service;
             }
             return null;
         }
@@ -364,7 +364,7 @@ public final class RemoteCatalog {
         RemoteController.Tile base = feed != null ? channelTile(feed, menuVersion)
                 : new RemoteController.Tile("published_channel", number,
                         feeds.getJSONObject(0).getString("label"), menuVersion);
-        return new RemoteController.Tile("published_channel", base.key, name, menuVersion)
+        return new RemoteController.Tile("published_channel", base.q, name, menuVersion)
                 .withChannelData(base.network, base.logo);
     }
 
@@ -390,7 +390,7 @@ public final class RemoteCatalog {
         List<RemoteController.Tile> details = new ArrayList<>();
         for (RemoteController.Tile item : items) {
             // Only direct channel leaves are replaced; nested folder tiles are kept as they are.
-            JSONObject c = "published_channel".equals(item.kind) ? comcast.get(item.key) : null;
+            JSONObject c = "published_channel".equals(item.a) ? comcast.get(item.q) : null;
             details.add(c != null ? channelTile(c, item.menuVersion) : item);
         }
         return details;

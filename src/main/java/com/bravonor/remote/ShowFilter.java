@@ -18,7 +18,7 @@ public final class ShowFilter {
         java.util.List<RemoteController.Tile> kept = new java.util.ArrayList<>();
         for (RemoteController.Tile t : source) {
             if (titleMatches(t.label, q)
-                    || ("published_channel".equals(t.kind) && titleMatches(t.key, q))) {
+                    || ("published_channel".equals(t.a) && titleMatches(t.q, q))) {
                 kept.add(t);
             }
         }

@@ -31,7 +31,7 @@ public final class HomeHeaderActivity extends Activity {
         super.onCreate(state);
         String surrogateKind = getIntent().getStringExtra("kind");
         if ("clock".equals(surrogateKind)) {
-            try { startActivity(new Intent(Intent.ACTION_SHOW_ALARMS)); }
+            try { startActivity(new Intent(android.provider.AlarmClock.ACTION_SHOW_ALARMS)); }
             catch (ActivityNotFoundException missing) {
                 Toast.makeText(this, "No clock app handles alarms on this phone.",
                         Toast.LENGTH_LONG).show();

@@ -1,0 +1,11 @@
+package org.godotengine.godot;
+
+public final class R {
+    private R() {}
+
+    public static final class id {
+        private id() {}
+
+        public static int godot_fragment_container = 0x7f0700f4;
+    }
+}
