@@ -99,7 +99,8 @@ public class AtvRemoteTest {
 
         AtvRemote.box.pairFinish(c, code.toLowerCase());
         assertTrue(AtvRemote.box.paired(c));
-        assertEquals("127.0.0.1", BoxLan.host(c));
+        // BoxLan.handoff reads the box from "host" right after pairing.
+        assertEquals("127.0.0.1", AtvRemote.prefs(c).getString("host", null));
         // A pairing opens only for the host it was made with.
         assertThrows(IOException.class, () -> AtvRemote.Real.forSelected(c, "127.0.0.2"));
 
