@@ -180,7 +180,11 @@ final class FeedPage implements FeedSync.Listener {
 
     /** What a section shows; an unchanged print leaves the section as it is. */
     String print(int section) {
-        if (section == 1) return (data == null ? "" : data.kinniPrint()) + store.controls() + store.truckSha() + store.pendingChecks();
+        if (section == 1) {
+            JSONObject controls = store.controls();
+            return (data == null ? "" : data.kinniPrint()) + (controls == null ? null : controls.opt("controls"))
+                    + store.truckSha() + store.pendingChecks();
+        }
         if (data == null) return "";
         if (section == 0) return data.briefingPrint(store.keys());
         if (section == SOURCES) return String.valueOf(data.sources.size());
@@ -209,7 +213,6 @@ final class FeedPage implements FeedSync.Listener {
         status = text("", 13, DIM);
         status.setOnClickListener(v -> {
             if (state == FeedData.SIGNED_OUT) signIn();
-            else sync.run();
         });
         screen.addView(status);
         View body;
@@ -337,6 +340,7 @@ final class FeedPage implements FeedSync.Listener {
 
     /** A news section in the flipper: running stories only, newest first. */
     FeedFlipper flipper(int feed) {
+        TextView where = this.where;
         List<FeedData.Story> stories = data == null ? new ArrayList<>() : NewsSources.filter(dashboard, data.stories(feed));
         return new FeedFlipper(dashboard, new FeedFlipper.Pages() {
             @Override public int count() { return stories.size(); }
