@@ -4,10 +4,8 @@
  * requests (state, history, chat_stream, speak, call start/end/utterance) and Abel's chat/history.
  * It keeps its own sessions, proofs, bindings, transcripts and calls, and answers from them.
  *
- * Run: java -Djavax.net.ssl.keyStore=KS -Djavax.net.ssl.keyStorePassword=PW stubs/AgentGateway.java [port]
- * (HTTPS on 127.0.0.1, port 443 by default; the key store holds the self-signed certificate).
- * An enrolled handset key (base64 SPKI, P-256) may be given with -Dagents.device=...; without one
- * the owner proof is refused with 403.
+ * Stubs.java serves it on 127.0.0.1:443. An enrolled handset key (base64 SPKI, P-256) may be
+ * given with -Dagents.device=...; without one the owner proof is refused with 403.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -68,27 +66,6 @@ public final class AgentGateway {
         this.device = device;
         kid = device == null ? null : HexFormat.of().formatHex(
                 MessageDigest.getInstance("SHA-256").digest(device.getEncoded()));
-    }
-
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
-        char[] password = System.getProperty("javax.net.ssl.keyStorePassword", "changeit").toCharArray();
-        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
-        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
-            store.load(in, password);
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        String spki = System.getProperty("agents.device");
-        mount(server, spki == null ? null : KeyFactory.getInstance("EC")
-                .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(spki))));
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        System.out.println("agent gateway on 127.0.0.1:" + port);
     }
 
     static void mount(HttpServer server, PublicKey device) throws Exception {

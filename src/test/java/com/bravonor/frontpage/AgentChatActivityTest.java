@@ -20,7 +20,6 @@ import com.bravonor.voice.VoiceSession;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,20 +42,9 @@ public class AgentChatActivityTest {
     static final String GATEWAY = "https://agents.family.example/family/agents/";
     String session;
 
-    /** Starts the stand-in once per JVM, then signs in as the web page would. */
+    /** Starts the stand-ins, then signs in as the web page would. */
     @Before public void signIn() throws Exception {
-        if (System.getProperty("agents.gateway") == null) {
-            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                    "-Djavax.net.ssl.keyStore=" + System.getProperty("javax.net.ssl.trustStore"),
-                    "-Djavax.net.ssl.keyStorePassword=" + System.getProperty("javax.net.ssl.trustStorePassword", "changeit"),
-                    "stubs/AgentGateway.java").inheritIO().start();
-            Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-            for (int i = 0; ; i++) {
-                try (Socket s = new Socket("127.0.0.1", 443)) { break; }
-                catch (java.io.IOException e) { if (i > 150) throw e; Thread.sleep(100); }
-            }
-            System.setProperty("agents.gateway", "up");
-        }
+        com.bravonor.Stubs.up();
         HttpURLConnection c = (HttpURLConnection) new URL(GATEWAY + "login").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
