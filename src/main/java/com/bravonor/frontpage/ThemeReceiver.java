@@ -9,7 +9,7 @@ public final class ThemeReceiver extends BroadcastReceiver {
         // DashboardBridge gets the intent first; the theme refresh runs only if it was not
         // handled.
         if (!DashboardBridge.handle(this, context, intent)
-                && "com.example.widgets.REFRESH_THEME".equals(intent.getAction()))
+                && "com.bravonor.widgets.REFRESH_THEME".equals(intent.getAction()))
             UnifiedPages.refresh(context);
     }
 }
