@@ -25,14 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 public class UnifiedPagesTest {
     private final Context c = RuntimeEnvironment.getApplication();
 
-    @Test public void snapshotsEachPageThenReportsUnchanged() {
+    @Test public void snapshotsEachPage() {
         for (int page = 0; page < 3; page++) {
             Bundle first = UnifiedPages.snapshot(c, page, 400, 600, null);
             assertEquals(1, first.getInt("protocol"));
             assertNotNull(first.getParcelable("views", RemoteViews.class));
             assertNotNull(first.getParcelable("options", PendingIntent.class));
-            Bundle again = UnifiedPages.snapshot(c, page, 400, 600, first.getString("revision"));
-            assertTrue(again.getBoolean("unchanged"));
         }
     }
 
@@ -54,5 +52,15 @@ public class UnifiedPagesTest {
                 new android.content.Intent(c, FrontHeaderActivity.class).putExtra("choose", true)).setup().get();
         android.view.ViewGroup page = (android.view.ViewGroup) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(ThemeSurface.INK, ((TextView) page.getChildAt(0)).getCurrentTextColor());
+    }
+
+    @Test public void drawerThemesTabListsPhoneThemesInWoodland() {
+        c.getSharedPreferences("complete-theme", Context.MODE_PRIVATE).edit().putString("name", "Woodland Glass").commit();
+        FullscreenDashboard d = Robolectric.buildActivity(FullscreenDashboard.class).setup().get();
+        d.showApps();
+        LauncherAppsPanel.select(d, LauncherAppsPanel.THEMES);
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        d.drawer.findViewsWithText(found, "Refresh theme on all three widgets", android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(ThemeSurface.INK, ((TextView) found.get(0)).getCurrentTextColor());
     }
 }

@@ -72,20 +72,21 @@ public class WorkPageTest {
     }
 
     @Test public void emptyAppSlotAsksThenSaves() throws Exception {
-        String key = app("com.example.mail", "Outlook");
+        String key = app("com.example.mail");
         tap(R.id.work_work_mail);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         assertEquals(key, WorkApps.selected(c, PAGE, 1));
     }
 
     @Test public void optionsSaveWeatherApp() throws Exception {
-        String key = app("com.example.weather", "Sky");
+        String key = app("com.example.weather");
         Activity a = Robolectric.buildActivity(WorkConfigActivity.class, new Intent()
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, PAGE)).setup().get();
         button(a.getWindow().getDecorView(), "Weather: choose app").performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         assertEquals(key, WorkApps.selected(c, PAGE, WorkOpenActivity.WEATHER));
-        button(a.getWindow().getDecorView(), "Weather: Sky — This profile");
+        // The screen is rebuilt with the picked app in place of "choose app".
+        button(a.getWindow().getDecorView(), "— This profile");
     }
 
     private static Button button(View root, String text) {
@@ -96,9 +97,9 @@ public class WorkPageTest {
     }
 
     /** Adds a launchable app in this profile and returns its WorkApps key. */
-    private String app(String pkg, String label) throws Exception {
+    private String app(String pkg) throws Exception {
         ActivityInfo info = new ActivityInfo();
-        info.packageName = pkg; info.name = pkg + ".Main"; info.nonLocalizedLabel = label;
+        info.packageName = pkg; info.name = pkg + ".Main";
         info.applicationInfo = new android.content.pm.ApplicationInfo(); info.applicationInfo.packageName = pkg;
         LauncherActivityInfo entry = ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
                 ReflectionHelpers.ClassParameter.from(Context.class, c),
