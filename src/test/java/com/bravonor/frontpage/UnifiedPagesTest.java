@@ -56,6 +56,8 @@ public class UnifiedPagesTest {
 
     @Test public void drawerThemesTabListsPhoneThemesInWoodland() {
         c.getSharedPreferences("complete-theme", Context.MODE_PRIVATE).edit().putString("name", "Woodland Glass").commit();
+        // A check just ran, so the dashboard queues no update download.
+        LauncherUpdates.prefs(c).edit().putLong("checked", System.currentTimeMillis()).commit();
         FullscreenDashboard d = Robolectric.buildActivity(FullscreenDashboard.class).setup().get();
         d.showApps();
         LauncherAppsPanel.select(d, LauncherAppsPanel.THEMES);
