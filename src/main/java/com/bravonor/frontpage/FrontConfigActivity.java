@@ -33,7 +33,7 @@ public final class FrontConfigActivity extends Activity {
         if (FrontWidget.valid(this, widget)) FrontSeed.ensure(this, widget);
         ScrollView scroll = new ScrollView(this); LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(24,40,24,24); scroll.addView(root);
-        TextView title = new TextView(this); title.setText("Front Page \u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00b7 App Folders"); title.setTextSize(24); root.addView(title);
+        TextView title = new TextView(this); title.setText("Front Page \u00b7 App Folders"); title.setTextSize(24); root.addView(title);
         TextView explain = new TextView(this); explain.setText("Seven folders, a direct Chrome search sphere, and four one-app shortcuts. Choose apps installed in this phone profile. Selections stay on this phone. Artwork and River Falls weather are downloaded. Existing SmartLauncher folders are unchanged."); root.addView(explain);
         if (!FrontWidget.valid(this, widget)) {
             AppWidgetManager manager = getSystemService(AppWidgetManager.class);
@@ -48,7 +48,7 @@ public final class FrontConfigActivity extends Activity {
             // hand.
             if (manager.isRequestPinAppWidgetSupported())
                 manager.requestPinAppWidget(new ComponentName(this, FrontWidget.class), null, null);
-            else Toast.makeText(this, "Long-press your home screen, open Widgets, and choose Front Page \u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00b7 App Folders.", Toast.LENGTH_LONG).show();
+            else Toast.makeText(this, "Long-press your home screen, open Widgets, and choose Front Page \u00b7 App Folders.", Toast.LENGTH_LONG).show();
             }); root.addView(add);
             TextView hint = new TextView(this); hint.setText("After placing it, return here or tap any sphere to choose its apps. Resize to fill the available home screen; clock and weather are included."); root.addView(hint);
         } else {
@@ -58,7 +58,7 @@ public final class FrontConfigActivity extends Activity {
                 int count = FrontApps.selected(this, widget, id).size();
                 Button button = new Button(this); button.setAllCaps(false);
                 // Slots below 8 are folders showing a count. Slots 8 to 11 are one-app shortcuts.
-                button.setText(FrontModel.LABELS[id] + " \u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00b7 " + (id < 8 ? (count + " apps") : (count == 0 ? "choose app" : "1 app selected")));
+                button.setText(FrontModel.LABELS[id] + " \u00b7 " + (id < 8 ? (count + " apps") : (count == 0 ? "choose app" : "1 app selected")));
                 // The slot is copied to a final local for the lambda. The callback updates the
                 // widgets and redraws this screen.
                 int slot = id; button.setOnClickListener(view -> FrontPicker.show(this, widget, slot, () -> { FrontWidget.updateAll(this); show(); }));

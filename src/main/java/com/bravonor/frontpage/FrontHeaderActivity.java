@@ -49,7 +49,7 @@ public final class FrontHeaderActivity extends Activity {
         TextView title = new TextView(this); title.setText("Weather bubble"); title.setTextSize(26);
         page.addView(title);
         TextView body = new TextView(this);
-        body.setText("River Falls, WI \u00c2\u00b7 \u00c2\u00b0F\n"
+        body.setText("River Falls, WI \u00b7 \u00b0F\n"
                 + "Weather data by Open-Meteo (open-meteo.com). Uses the same fixed city as Family HQ, not this phone's location. Refreshes about hourly when Android allows. An observation time is always shown; saved or stale readings are labeled.\n\nChoose an installed weather app to open when you tap the bubble.");
         page.addView(body);
         Button choose = new Button(this); choose.setText("Choose weather app");
