@@ -70,6 +70,8 @@ public class ThemeJobsTest {
     static View find(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        // A longer text that mentions it (a status naming the button) gives way to the exact one.
+        if (found.size() > 1) found.removeIf(v -> !text.equals(((TextView) v).getText().toString()));
         assertEquals(text, 1, found.size());
         return found.get(0);
     }
