@@ -39,11 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Widgets with Open-Meteo weather, launcher updates and the Meals inbox against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class LauncherJobsTest {
     final Context c = RuntimeEnvironment.getApplication();
 
@@ -103,11 +105,9 @@ public class LauncherJobsTest {
         assertEquals(app.flattenToString(), c.getSharedPreferences("front-weather-app", 0).getString("component", ""));
     }
 
-    /** The drawer's Settings tab, Launcher updates, Check for update; returns the panel's status. */
+    /** From the start, the drawer's Settings tab, Launcher updates, Check for update; returns the panel's status. */
     String check() throws Exception {
-        FullscreenDashboard d = Robolectric.buildActivity(FullscreenDashboard.class).setup().get();
-        d.showApps();
-        LauncherAppsPanel.select(d, LauncherAppsPanel.SETTINGS);
+        FullscreenDashboard d = ThemeJobsTest.drawer(1);
         find(d.drawer, "Launcher updates").performClick();
         View panel = LauncherUpdates.panel.getWindow().getDecorView();
         View button = find(panel, "Check for update");
@@ -161,7 +161,7 @@ public class LauncherJobsTest {
         CookieManager.getInstance().setCookie(InboxCarry.ORIGIN, login.getHeaderField("Set-Cookie"));
 
         InboxCarry.last = 0;
-        Robolectric.buildActivity(FullscreenDashboard.class).setup();
+        Start.launch();
         InboxCarry.WORKER.submit(() -> { }).get();
         // Descriptor streams are left open: closing one needs java.io opened to Robolectric on Java 17.
         String provider = "content://com.example.frontpage.mealstheme/inbox/";

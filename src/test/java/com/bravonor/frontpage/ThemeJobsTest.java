@@ -13,8 +13,11 @@ import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.io.File;
@@ -33,9 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Phone themes, their art from the theme host stand-in, imports, wallpaper and the glass move. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class ThemeJobsTest {
     final Context c = RuntimeEnvironment.getApplication();
 
@@ -76,18 +81,18 @@ public class ThemeJobsTest {
         return found.get(0);
     }
 
-    /** The dashboard's drawer on its Themes tab. */
-    FullscreenDashboard themes() {
-        FullscreenDashboard d = Robolectric.buildActivity(FullscreenDashboard.class).setup().get();
-        d.showApps();
-        LauncherAppsPanel.select(d, LauncherAppsPanel.THEMES);
+    /** From the launcher's start: swipe up to the drawer, then its tab (1 Settings, 2 Themes). */
+    static FullscreenDashboard drawer(int tab) {
+        FullscreenDashboard d = Start.launch();
+        d.pager.openApps.run();
+        d.showDrawerTab(tab);
         return d;
     }
 
     String pref(String file, String key) { return c.getSharedPreferences(file, 0).getString(key, null); }
 
     @Test public void presetFromThemesTabRefreshesFrontHomeAndWork() throws Exception {
-        find(themes().drawer, "Halloween Observatory 3D").performClick();
+        find(drawer(2).drawer, "Halloween Observatory 3D").performClick();
         assertEquals("halloween", ThemeSelection.get(c));
         runJobs(c, FrontArtJob.class, com.bravonor.frontpage.pages.home.ArtJob.class,
                 com.bravonor.frontpage.pages.work.WorkArtJob.class);
@@ -99,7 +104,7 @@ public class ThemeJobsTest {
         assertTrue(ThemeStore.load(c).image("header") != null);
 
         // Wallpaper: Android's chooser gets the provider's URI, which serves the theme's file.
-        find(themes().drawer, "Set current theme wallpaper").performClick();
+        find(drawer(2).drawer, "Set current theme wallpaper").performClick();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Uri uri = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getData();
         assertEquals("content://com.bravonor.frontpage.theme-wallpaper/wallpaper.png", uri.toString());
@@ -146,12 +151,12 @@ public class ThemeJobsTest {
 
         assertEquals("✓ Fall is installed on this phone. Pick it in Themes.", importTheme(
                 new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pack(false)))));
-        find(themes().drawer, "Fall (on this phone)").performClick();
+        find(drawer(2).drawer, "Fall (on this phone)").performClick();
         runJobs(c, FrontArtJob.class);
         assertEquals("Fall complete theme applied", pref("front-art", "status"));
     }
 
-    @Test public void refreshBroadcastReachesAllThreePages() {
+    @Test public void broadcastsRefreshAllThreePagesAndSnapshotAPage() throws Exception {
         c.sendBroadcast(new Intent("com.bravonor.widgets.REFRESH_THEME"));
         shadowOf(Looper.getMainLooper()).idle();
         ArrayList<String> jobs = new ArrayList<>();
@@ -159,6 +164,16 @@ public class ThemeJobsTest {
             jobs.add(job.getService().getShortClassName());
         assertTrue(jobs.toString(), jobs.contains(".FrontArtJob") && jobs.contains(".pages.home.ArtJob")
                 && jobs.contains(".pages.work.WorkArtJob"));
+
+        java.util.List<Bundle> replies = new java.util.concurrent.CopyOnWriteArrayList<>();
+        c.sendBroadcast(new Intent(DashboardBridge.ACTION).putExtra("host", DashboardBridge.HOST)
+                .putExtra("width", 400).putExtra("height", 600).putExtra("token", "t1")
+                .putExtra("reply", new ResultReceiver(null) {
+                    @Override protected void onReceiveResult(int code, Bundle page) { if (code == 0) replies.add(page); }
+                }));
+        await(() -> !replies.isEmpty());
+        assertEquals("t1", replies.get(0).getString("token"));
+        assertTrue(replies.get(0).getParcelable("views", RemoteViews.class) != null);
     }
 
     @Test public void glassMigrationMovesAnExistingUserToGlass() throws Exception {
