@@ -179,11 +179,11 @@ public class ThemeJobsTest {
     @Test public void glassMigrationMovesAnExistingUserToGlass() throws Exception {
         // A user from before the glass look: Woodland Glass chosen, never migrated.
         c.getSharedPreferences(GlassMigration.PREFS, 0).edit().putString("preset", "woodland-glass").commit();
-        GlassMigrationJob.ensure(c);
-        JobService job = Robolectric.buildService(GlassMigrationJob.class).create().get();
-        job.onStartJob(new JobParameters(null, null, GlassMigrationJob.ID, null, null, null, 0,
-                false, false, false, null, null, null));
-        await(() -> shadowOf(job).getIsJobFinished());
+        // The dashboard's 30-second page check runs the Front page's jobs, which queue the move.
+        Start.launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        await(() -> c.getSystemService(JobScheduler.class).getPendingJob(GlassMigrationJob.ID) != null);
+        runJobs(c, GlassMigrationJob.class);
         assertEquals("glass-look", ThemeSelection.get(c));
         assertEquals("woodland-glass", GlassMigration.previous(c));
         assertEquals("Glass", pref("complete-theme", "name"));
