@@ -72,7 +72,7 @@ public final class GodotEngine {
     }
 
     /** Whether the plugin registered the method under this singleton name. */
-    public static boolean registered(String singleton, String method) {
+    static boolean registered(String singleton, String method) {
         return methods.getOrDefault(singleton, List.of()).contains(method);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bravonor.briefing.BriefingActivity;
-import com.bravonor.frontpage.pages.work.ColonyDestination;
+import com.bravonor.frontpage.pages.work.WorkOpenActivity;
 
 import godot.GodotEngine;
 
@@ -37,11 +38,17 @@ import org.robolectric.shadows.ShadowProcess;
 public class CrewOffice3DActivityTest {
     final Context ctx = RuntimeEnvironment.getApplication();
 
-    /** Taps the briefing's Crew tile and starts what it opens, in the process the manifest names. */
+    /**
+     * Opens the Work page's briefing slot (7; no Work page view sends it yet), taps the briefing's
+     * Crew tile and starts what it opens, in the process the manifest names.
+     */
     ActivityController<CrewOffice3DActivity> office() throws Exception {
         FeedSync.saveCachedDaily(ctx, "{ok:true}", System.currentTimeMillis());
+        Activity work = Robolectric.buildActivity(WorkOpenActivity.class,
+                new Intent(ctx, WorkOpenActivity.class).putExtra("widget", FullscreenDashboard.DASHBOARD_ID)
+                        .putExtra("slot", 7)).create().get();
         BriefingActivity briefing = Robolectric.buildActivity(BriefingActivity.class,
-                ColonyDestination.open(ctx)).setup().get();
+                shadowOf(work).getNextStartedActivity()).setup().get();
         idle();
         briefing.getWindow().getDecorView().findViewWithTag("tile-crew").performClick();
         Intent started = shadowOf(briefing).getNextStartedActivity();
