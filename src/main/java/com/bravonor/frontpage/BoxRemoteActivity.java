@@ -741,7 +741,7 @@ public final class BoxRemoteActivity extends Activity implements MenuHost {
         final Object[] my = myAddr.get();
         if (my != null) {
             // Source 1: mDNS on this network, bounded by the attempt deadline.
-            if (tryAll(generation, box, bound, attempt, triedHosts, unproven, RemoteDiscovery.candidates(within(bound, () -> { if (discovery == null) discovery = new NsdSource(this); return discovery.find("_familytv._tcp", Math.min(4000L, Math.max(0L, bound - monoMs.getAsLong()))); }, Collections.<RemoteDiscovery.Found>emptyList(), null), box, (String) my[0], (Integer) my[1], triedHosts)))
+            if (tryAll(generation, box, bound, attempt, triedHosts, unproven, RemoteDiscovery.candidates(within(bound, () -> { if (discovery == null) discovery = new NsdSource(this); return discovery.find(RemoteDiscovery.SERVICE, Math.min(4000L, Math.max(0L, bound - monoMs.getAsLong()))); }, Collections.<RemoteDiscovery.Found>emptyList(), null), box, (String) my[0], (Integer) my[1], triedHosts)))
                 return null;
             // Source 2: the relay's address notes, while addresses and time remain.
             if (triedHosts.size() < 4 && surface.current(generation) && monoMs.getAsLong() < bound
