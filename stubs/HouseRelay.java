@@ -6,7 +6,7 @@
  * see-frame), whose presses land on the TvBox stand-in and whose looks read its screen.
  *
  * Enrollment (for the remote and for Eyes admins) is open only in the 5-minute window the crew
- * opens on the Dell: POST window. The relay signs its grants and notes with its own key; it
+ * opens on the Dell: POST window/open (window/close ends it). The relay signs its grants and notes with its own key; it
  * can't sign as the real issuer, so a phone pinned to that issuer refuses them.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -80,7 +80,11 @@ public final class HouseRelay {
             json(x, 200, "{\"signed_in\":true}");
             return;
         }
-        if (route.equals("POST window")) { windowUntil = now + 5 * 60_000L; json(x, 200, "{\"open_until\":" + windowUntil + "}"); return; }
+        if (route.startsWith("POST window/")) {
+            windowUntil = route.endsWith("/open") ? now + 5 * 60_000L : 0;
+            json(x, 200, "{\"open_until\":" + windowUntil + "}");
+            return;
+        }
         String identity = sessions.get(cookie(x));
         if (identity == null) { json(x, 401, "{\"ok\":false,\"error\":\"signed_out\"}"); return; }
         switch (route) {

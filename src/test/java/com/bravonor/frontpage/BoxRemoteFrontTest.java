@@ -29,13 +29,32 @@ public class BoxRemoteFrontTest {
     static View tag(Activity a, String tag) { return a.getWindow().getDecorView().findViewWithTag(tag); }
 
     static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
         assertTrue(done.getAsBoolean());
     }
 
+    /** Signs in to the house relay stand-in the way its page would, and opens or closes the crew's window. */
+    static void relay(String user, boolean window) throws Exception {
+        com.bravonor.Stubs.up();
+        java.net.HttpURLConnection c = post("login", "{\"user\":\"" + user + "\"}");
+        String cookie = c.getHeaderField("Set-Cookie");
+        android.webkit.CookieManager.getInstance().setCookie("https://house-relay.example/family/", cookie.substring(0, cookie.indexOf(';')));
+        post(window ? "window/open" : "window/close", "{}");
+    }
+
+    static java.net.HttpURLConnection post(String path, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://house-relay.example/family/api/eyes/" + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes());
+        assertEquals(200, c.getResponseCode());
+        return c;
+    }
+
+    static String text(Activity a, String tag) { return ((android.widget.TextView) tag(a, tag)).getText().toString(); }
+
     /** The dashboard's Remote page hand-off: the box remote sits on page 3 of its own pager,
      *  the setup tile leads to enrollment, and a page change returns adjacent_page. */
-    @Test public void fromLauncherPageShowsFrontAndReportsPageChange() {
+    @Test public void fromLauncherPageShowsFrontAndReportsPageChange() throws Exception {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), BoxRemoteActivity.class)
                 .putExtra(BoxRemoteActivity.FROM_PAGER, true);
         BoxRemoteActivity a = Robolectric.buildActivity(BoxRemoteActivity.class, start).setup().get();
@@ -43,7 +62,15 @@ public class BoxRemoteFrontTest {
         LauncherPager pager = (LauncherPager) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(3, pager.page);
         tag(a, "remote-tile:setup").performClick();
-        assertNotNull(tag(a, "remote-enroll"));
+        // Trusting the phone: refused while the crew's window is shut, then stopped at the pinned
+        // issuer, which the relay stand-in can't sign as.
+        com.bravonor.SoftKeyStore.install();
+        relay("jordan", false);
+        tag(a, "remote-enroll").performClick();
+        until(() -> BoxRemoteActivity.ASK_TO_OPEN_LINE.equals(text(a, "remote-enroll-result")));
+        relay("jordan", true);
+        tag(a, "remote-enroll").performClick();
+        until(() -> BoxRemoteActivity.NOT_VERIFIED_LINE.equals(text(a, "remote-enroll-result")));
 
         BoxRemoteActivity b = Robolectric.buildActivity(BoxRemoteActivity.class, start).setup().get();
         ((LauncherPager) ((ViewGroup) b.findViewById(android.R.id.content)).getChildAt(0)).select(4, false);
@@ -51,18 +78,28 @@ public class BoxRemoteFrontTest {
         assertEquals(4, shadowOf(b).getResultIntent().getIntExtra("adjacent_page", -1));
     }
 
-    /** The away remote shows the notice and the relay's answer, and goes back to the direct
-     *  remote once the box answers a probe. */
+    /** The away remote: through the relay stand-in, enrolled as an Eyes admin in the crew's window,
+     *  a key press lands on the box and the new look shows it; back to direct once the box answers. */
     @Test public void awayRemoteShowsRelayAndReturnsDirect() throws Exception {
+        relay("away-" + System.nanoTime(), false);
         Intent away = new Intent(RuntimeEnvironment.getApplication(), TvRemoteActivity.class)
                 .putExtra("away", true).putExtra("notice", RemotePath.SWITCHED_AWAY);
         ActivityController<TvRemoteActivity> c = Robolectric.buildActivity(TvRemoteActivity.class, away).create();
         TvRemoteActivity a = c.get();
-        a.wire = (method, path, body, limit) -> new TvEyesActivity.Reply(401, new byte[0], new java.util.HashMap<>());
-        a.probe = () -> RemotePath.Probe.ANSWERED;
+        a.host = "127.0.0.1";
         c.start().resume();
-        assertEquals(RemotePath.SWITCHED_AWAY, ((android.widget.TextView) tag(a, "remote-line")).getText().toString());
-        until(() -> "Sign in to the house on this phone first.".equals(((android.widget.TextView) tag(a, "away-status")).getText().toString()));
+        assertEquals(RemotePath.SWITCHED_AWAY, text(a, "remote-line"));
+        until(() -> "TV view needs this phone added as an admin.".equals(text(a, "away-status")));
+        tag(a, "away-enroll").performClick();
+        until(() -> text(a, "away-enroll-result").startsWith("Not open: the crew has to open"));
+        post("window/open", "{}");
+        tag(a, "away-enroll").performClick();
+        until(() -> "This phone is now allowed. Tap Refresh.".equals(text(a, "away-enroll-result")));
+        tag(a, "away-key-back").performClick();
+        until(() -> text(a, "away-highlighted").equals("Highlighted: Search"));
+        tag(a, "away-key-down").performClick();
+        until(() -> text(a, "away-highlighted").equals("Highlighted: HeatVod"));
+        assertTrue(text(a, "away-status").startsWith("Seen at "));
         shadowOf(Looper.getMainLooper()).idleFor(RemotePath.AWAY_PROBE_MS, TimeUnit.MILLISECONDS);
         until(a::isFinishing);
         Intent back = shadowOf(a).getNextStartedActivity();
