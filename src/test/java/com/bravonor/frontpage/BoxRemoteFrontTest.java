@@ -55,8 +55,11 @@ public class BoxRemoteFrontTest {
     /** The dashboard's Remote page hand-off: the box remote sits on page 3 of its own pager,
      *  the setup tile leads to enrollment, and a page change returns adjacent_page. */
     @Test public void fromLauncherPageShowsFrontAndReportsPageChange() throws Exception {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), BoxRemoteActivity.class)
-                .putExtra(BoxRemoteActivity.FROM_PAGER, true);
+        FullscreenDashboard d = Start.launch();
+        d.pager.select(3, false);
+        Start.settle();
+        Intent start = shadowOf(d).getNextStartedActivity();
+        assertTrue(start.getBooleanExtra(BoxRemoteActivity.FROM_PAGER, false));
         BoxRemoteActivity a = Robolectric.buildActivity(BoxRemoteActivity.class, start).setup().get();
         assertNotNull(tag(a, "old-school-remote"));
         LauncherPager pager = (LauncherPager) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
