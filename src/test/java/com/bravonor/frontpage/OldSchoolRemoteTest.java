@@ -91,7 +91,8 @@ public class OldSchoolRemoteTest {
         click("box-back");
         click("box-down");
         until(() -> AtvRemoteTest.screen().getString("focus").equals("HeatVod"));
-        until(() -> tag("box-yes") != null && tag("box-yes").isShown());
+        // Back asks too; wait until the open question is Down's.
+        until(() -> text("remote-result").equals("Down sent. Watch the TV:") && tag("box-yes").isShown());
         click("box-yes");
         assertTrue(AtvRemote.prefs(c).contains("proven:box-down"));
         click("heat-apps");
