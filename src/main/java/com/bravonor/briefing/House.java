@@ -24,7 +24,7 @@ final class House {
     /**
      * Every request goes to this origin, and a route only supplies the path.
      */
-    static final String ORIGIN = "https://briefing-house.example";
+    static final String ORIGIN = "https://house.example";
     /** Routes on the house server. */
     static final String DAILY = "/colony/api/daily";
     static final String HUB_TAP = "/colony/api/hub/tap";

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,8 @@ import com.bravonor.frontpage.FeedSync;
 import com.bravonor.frontpage.pages.work.ColonyDestination;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,6 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BriefingActivityTest {
     static final long NOW = System.currentTimeMillis();
+    /** The real transport and session check, kept before setUp replaces them. */
+    static final House.Transport HTTPS = House.transport;
+    static final House.Session SESSION = House.session;
     final Context ctx = RuntimeEnvironment.getApplication();
     /** Replies by path; a path without one is unreachable. */
     final Map<String, House.Reply> replies = new HashMap<>();
@@ -203,6 +210,45 @@ public class BriefingActivityTest {
         assertNotNull(find("signin-card"));
         assertEquals("Nothing loaded on this device yet.", text("stamp"));
     }
+
+    /** The real path, against the house stand-in: sign in, tap a call away, add a Keep to-do and check it off. */
+    @Test
+    public void signInTapAndKeepAgainstTheHouse() throws Exception {
+        com.bravonor.Stubs.up();
+        House.transport = HTTPS;
+        House.session = SESSION;
+        open();
+        click(find("signin-card").findViewWithTag("signin-card-button"));
+        Intent signIn = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
+        HttpURLConnection login = com.bravonor.Stubs.houseLogin(SignInActivity.LOGIN, "hearth");
+        // The house's answer lands where SignInActivity sees a finished sign-in.
+        assertTrue(SignInActivity.signedIn(new URL(new URL(SignInActivity.LOGIN), login.getHeaderField("Location")).toString()));
+        shadowOf(screen).receiveResult(signIn, Activity.RESULT_OK, null);
+        idle();
+        assertNull(find("stamp"));
+
+        click(find("tile-call"));
+        click(find("item:c-dentist").findViewWithTag("done"));
+        assertNull(find("item:c-dentist"));
+        assertTrue(daily().contains("c-roofer") && !daily().contains("c-dentist"));
+
+        screen.onBackPressed();
+        click(find("tile-todo"));
+        ((EditText) find("keep-add-text")).setText("Oat milk");
+        click(find("keep-add"));
+        screen.load();
+        idle();
+        JSONObject keep = new JSONObject(daily()).getJSONObject("keep_todos");
+        JSONObject added = keep.getJSONArray("items").getJSONObject(keep.getJSONArray("items").length() - 1);
+        assertEquals("Oat milk", added.getString("text"));
+        View row = find("item:" + added.getString("item_id"));
+        click(row.findViewWithTag("done"));
+        assertNull(find("item:" + added.getString("item_id")));
+        assertTrue(!daily().contains(added.getString("item_id")));
+    }
+
+    static String daily() throws IOException { return House.https("GET", "/colony/api/daily", null).body; }
 
     String last() { return sent.get(sent.size() - 1); }
 

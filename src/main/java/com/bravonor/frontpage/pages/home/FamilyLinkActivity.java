@@ -61,7 +61,7 @@ public final class FamilyLinkActivity extends Activity {
     static boolean trusted(String value) {
         if (value == null || value.contains("\\") || value.matches(".*[\\s].*")) return false;
         Uri uri = Uri.parse(value);
-        return "https".equals(uri.getScheme()) && "home-server.example".equals(uri.getHost()) && (uri.getPort() == -1 || uri.getPort() == 443) && uri.getUserInfo() == null;
+        return "https".equals(uri.getScheme()) && "family.example".equals(uri.getHost()) && (uri.getPort() == -1 || uri.getPort() == 443) && uri.getUserInfo() == null;
     }
     @Override public void onCreate(Bundle state) {
         // Runs before super.onCreate, so it acts before the activity's own setup.

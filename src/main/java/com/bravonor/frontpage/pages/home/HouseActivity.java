@@ -185,6 +185,8 @@ public final class HouseActivity extends Activity {
     static final String CAMERA_HOST = "192.168.1.119";
     static final String CAMERA_NAME = "deercam";
     static final String CAMERA_PATH = "/h264Preview_01_sub"; // substream
+    /** The camera's address: setting "camera-host", its home address by default. */
+    String cameraHost() { return getSharedPreferences("house-page", MODE_PRIVATE).getString("camera-host", CAMERA_HOST); }
 
     /** Seam: real Digest probe; tests stand in for the camera. */
     static RtspCheck.Probe LINK = RtspCheck::check;
@@ -1181,13 +1183,13 @@ public final class HouseActivity extends Activity {
 
     // The RTSP URL, or null when the login cannot ride in one: a / or @
     // inside it, or a : in the user name, would break the URL.
-    static String liveUrl(String[] creds) {
+    String liveUrl(String[] creds) {
         // (?s) lets . cross line ends, so a / or @ after a newline is still found. A : in the
         // password is allowed, because the first : ends the user name.
         if ((creds[0] + creds[1]).matches("(?s).*[/@].*") || creds[0].contains(":")) return null;
         // 554 is the standard RTSP port. The probe in live() checks the same host, port and path
         // as this URL.
-        return "rtsp://" + creds[0] + ":" + creds[1] + "@" + CAMERA_HOST + ":554" + CAMERA_PATH;
+        return "rtsp://" + creds[0] + ":" + creds[1] + "@" + cameraHost() + ":554" + CAMERA_PATH;
     }
 
     // Releases the live player, so the camera's single stream is free.
@@ -1244,7 +1246,7 @@ public final class HouseActivity extends Activity {
         // playClip() (which also bumps liveTry), finds its ticket stale and does nothing.
         int ticket = ++liveTry;
         POOL.execute(() -> {
-            RtspCheck.Result r = LINK.check(CAMERA_HOST, 554, CAMERA_PATH,
+            RtspCheck.Result r = LINK.check(cameraHost(), 554, CAMERA_PATH,
                     creds[0], creds[1]);
             runOnUiThread(() -> {
                 // Only the newest attempt may act, and only while the
@@ -1336,7 +1338,7 @@ public final class HouseActivity extends Activity {
     void cantReach() {
         stopLive();
         liveState.setVisibility(View.VISIBLE);
-        liveState.setText("No answer from deercam at " + CAMERA_HOST + ". Live view works on "
+        liveState.setText("No answer from deercam at " + cameraHost() + ". Live view works on "
                 + "your home Wi-Fi: check this device is on it. At home on the Wi-Fi "
                 + "and still nothing? The camera may be off.");
     }
