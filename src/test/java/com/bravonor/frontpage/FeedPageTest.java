@@ -14,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -117,6 +120,39 @@ public class FeedPageTest {
         settle(dashboard);
         assertTrue(sent.contains("POST /feed/api/kinni-controls/check {\"item\":\"gate\",\"done\":true}"));
         assertTrue(dashboard.feed.store.pendingChecks().isEmpty());
+    }
+
+    /** The real path, signed in as the Feed's sign-in page would be, against the house stand-in. */
+    @Test public void feedAgainstTheHouse() throws Exception {
+        HttpURLConnection login = com.bravonor.Stubs.houseLogin(FeedSignInActivity.LOGIN, "hearth");
+        assertTrue(FeedSignInActivity.signedIn(new URL(new URL(FeedSignInActivity.LOGIN), login.getHeaderField("Location")).toString()));
+        FeedSync.DEFAULT = real;
+        FullscreenDashboard dashboard = launch();
+        FeedPage feed = dashboard.feed;
+        feed.home.findViewById(R.id.feed_cell_2).performClick();
+        assertEquals("Story 1 of 2", feed.where.getText().toString());
+        FeedFlipper flipper = (FeedFlipper) feed.screen.getChildAt(2);
+        flipper.layout(0, 0, 1080, 1600);
+        flipper.turn(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Story 2 of 2", feed.where.getText().toString());
+        feed.back();
+
+        feed.home.findViewById(R.id.feed_cell_0).performClick();
+        View topic = find(feed.page, "Frost tonight: cover the garden.");
+        ViewGroup list = (ViewGroup) topic.getParent();
+        ((ViewGroup) list.getChildAt(list.indexOfChild(topic) + 1)).getChildAt(0).performClick();
+        settle(dashboard);
+        assertTrue(feed.store.unsent().isEmpty());
+        assertTrue(FeedSync.https("GET", "/feed/api/state", null).body.contains("\"choice\":\"white\""));
+        feed.back();
+
+        feed.home.findViewById(R.id.feed_cell_1).performClick();
+        assertNotNull(find(feed.page, "1 of 3 truck checks done."));
+        ((CompoundButton) find(feed.page, "Tire pressure 35 psi")).setChecked(true);
+        settle(dashboard);
+        assertTrue(feed.store.pendingChecks().isEmpty());
+        assertNotNull(find(feed.page, "2 of 3 truck checks done."));
     }
 
     @Test public void signedOutOpensFeedSignIn() throws Exception {
