@@ -276,7 +276,9 @@ public final class HouseServer {
         }
         String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes(24));
         synchronized (this) { sessions.put(token, SAM.equals(password)); }
-        x.getResponseHeaders().add("Set-Cookie", "gw_session=" + token + "; Path=/; Secure; HttpOnly");
+        // putAll keeps the name's case ("Set-Cookie", as servers send it); add would write
+        // "Set-cookie", which the JVM's client, unlike Android's, doesn't find under the usual name.
+        x.getResponseHeaders().putAll(Map.of("Set-Cookie", List.of("gw_session=" + token + "; Path=/; Secure; HttpOnly")));
         if (next != null) {
             x.getResponseHeaders().add("Location", next);
             send(x, 303, "text/plain", new byte[0]);
