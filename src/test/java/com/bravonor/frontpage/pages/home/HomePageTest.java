@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -27,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The Home page's doors and the house screens, against the house and camera stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +42,7 @@ public class HomePageTest {
 
     @Before public void house() throws Exception {
         com.bravonor.Stubs.up();
+        CookieManager.getInstance().removeAllCookies(null);
         c.getSharedPreferences("house-page", Context.MODE_PRIVATE).edit().putString("camera-host", "127.0.0.1").commit();
     }
 
@@ -65,8 +73,35 @@ public class HomePageTest {
         }
         page.findViewById(R.id.home_photos).performClick();
         assertEquals(PhotosDoorActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
-        page.findViewById(R.id.home_chores).performClick();
-        assertEquals("https://family.example/family/#chores", shadowOf(c).getNextStartedActivity().getDataString());
+        Intent photos = shadowOf(Robolectric.buildActivity(PhotosDoorActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(PhotosDoorActivity.ALBUM, photos.getDataString());
+        page.findViewById(R.id.home_meals).performClick();
+        assertEquals(com.bravonor.frontpage.MealsDoorActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+        page.findViewById(R.id.home_front_clock_bubble).performClick();
+        Activity header = Robolectric.buildActivity(HomeHeaderActivity.class, shadowOf(c).getNextStartedActivity()).setup().get();
+        assertEquals(android.provider.AlarmClock.ACTION_SHOW_ALARMS, shadowOf(header).getNextStartedActivity().getAction());
+    }
+
+    /** Family pages stay in the WebView on the family host; another host asks first. */
+    @Test public void familyLinkKeepsFamilyPagesInPlace() {
+        FamilyLinkActivity a = Robolectric.buildActivity(FamilyLinkActivity.class, new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse(FamilyDestinations.url(3)))).setup().get();
+        assertTrue(shadowOf(a.web).getLastLoadedUrl().startsWith("https://family.example/family/?theme_profile=phone"));
+        assertFalse(a.route("https://family.example/family/#notes", true));
+        assertTrue(a.route("https://mail.google.com/", true));
+        assertNotNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** The page options (WidgetConfigActivity) from the pager's options intent; refresh queues the art job. */
+    @Test public void optionsRefreshArtwork() throws Exception {
+        LocalPage.snapshot(c, 400, 600, null).getParcelable("options", PendingIntent.class).send();
+        Activity options = Robolectric.buildActivity(WidgetConfigActivity.class, shadowOf(c).getNextStartedActivity()).setup().get();
+        JobScheduler jobs = c.getSystemService(JobScheduler.class);
+        jobs.cancelAll();
+        java.util.ArrayList<View> refresh = new java.util.ArrayList<>();
+        options.getWindow().getDecorView().findViewsWithText(refresh, "Refresh artwork now", View.FIND_VIEWS_WITH_TEXT);
+        refresh.get(0).performClick();
+        assertNotNull(jobs.getPendingJob(14102));
     }
 
     /** Signed out at first; the house password brings the snapshot, the recorder and the clips. */
@@ -81,5 +116,47 @@ public class HomePageTest {
         a.recordNow.performClick();
         await(() -> a.recBadge.getVisibility() == View.VISIBLE);
         assertEquals("Recording a clip (at least 60 s)\u2026", a.recMsg.getText().toString());
+    }
+
+    /** A wrong camera login is turned down; the login is reloaded from the house and live view starts. */
+    @Test public void wrongCameraLoginIsReloaded() throws Exception {
+        assertTrue(HouseActivity.signIn("hearth"));
+        String url = "rtsp://viewer:deer-554@127.0.0.1:554/h264Preview_01_sub";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        HouseActivity a = house("security");
+        await(() -> a.liveView.getVisibility() == View.VISIBLE);
+        ((EditText) a.root.findViewWithTag("login-user")).setText("viewer");
+        ((EditText) a.root.findViewWithTag("login-pass")).setText("deer");
+        a.root.findViewWithTag("login-save").performClick();
+        assertEquals("deer", CameraLogin.get(c)[1]);
+        await(() -> "deer-554".equals(CameraLogin.get(c)[1]) && a.liveView.getVisibility() == View.VISIBLE);
+    }
+
+    @Test public void hvacShowsTheSimulation() throws Exception {
+        assertTrue(HouseActivity.signIn("hearth"));
+        HouseActivity a = house("hvac");
+        await(() -> a.hvac.getChildCount() > 0);
+        assertEquals("SIMULATION", ((TextView) a.findBadge()).getText().toString());
+        assertEquals("Updated just now", a.hvacAge.getText().toString());
+    }
+
+    /** Money signs in on its own card, then lists the accounts and a group's transactions. */
+    @Test public void moneyAccountsAndTransactions() throws Exception {
+        HouseActivity a = house("finance");
+        await(() -> a.finBody.findViewWithTag("finance-password") != null);
+        ((EditText) a.finBody.findViewWithTag("finance-password")).setText("hearth");
+        a.finBody.findViewWithTag("finance-signin").performClick();
+        await(() -> a.finBody.findViewWithTag("account") != null);
+        assertNotNull(a.finBody.findViewWithTag("group-household"));
+        a.finBody.findViewWithTag("account").performClick();
+        await(() -> a.finBody.findViewWithTag("tx") != null);
+        assertTrue(a.finState.getText().toString().matches("\\d+ transactions, .+ to .+\\."));
+    }
+
+    /** Calendar and lighting read nothing from the house. */
+    @Test public void calendarAndLighting() {
+        shadowOf(c).grantPermissions(Manifest.permission.READ_CALENDAR);
+        assertNotNull(house("calendar").root.findViewWithTag("agenda"));
+        assertEquals("NOT LINKED", ((TextView) house("lighting").root.findViewWithTag("lighting-badge")).getText());
     }
 }
