@@ -1,11 +1,10 @@
 /*
  * Stand-in for the family's house server (house.example; the code also names it
- * briefing-house.example, house-server.example, family.example and home-server.example) and its
- * meals inbox (inbox-host.example): password sign-in with the gw_session cookie, the Feed routes
+ * briefing-house.example, house-server.example, family.example and home-server.example):
+ * password sign-in with the gw_session cookie, the Feed routes
  * (state, taps, Kinni and its controls and truck photo), the colony routes (daily brief, hub taps,
  * Keep ops), the family routes (recorder status, snapshot, record-now, camera login, clip history,
- * HVAC simulation, floor feeds, family pages), the finance routes (accounts, transactions) and the
- * meals inbox with its photos.
+ * HVAC simulation, floor feeds, family pages) and the finance routes (accounts, transactions).
  *
  * It keeps one household's data and state, and computes every answer from it and the request: a
  * tap removes what it names, a Keep add shows in the next daily, an unknown id gets an error.
@@ -74,8 +73,6 @@ public final class HouseServer {
     final List<Map<String, Object>> accounts = new ArrayList<>();
     final Map<String, String> groupTitles = new LinkedHashMap<>();
     final List<Map<String, Object>> spending = new ArrayList<>();    // {group, date, description, amount}
-    final Map<String, String> photos = new LinkedHashMap<>();        // sha256 -> dish
-    final Map<String, byte[]> photoBytes = new HashMap<>();
 
     HouseServer() {
         LocalDate today = LocalDate.now(ZONE);
@@ -160,18 +157,12 @@ public final class HouseServer {
             spending.add(obj("group", s[0], "date", today.minusDays(i * 2L).toString(), "description", s[1],
                     "amount", Double.parseDouble(s[2])));
         }
-        for (String dish : new String[] {"Venison chili", "Wild rice soup"}) {
-            byte[] photo = jpeg(dish.toUpperCase(Locale.US), new Color(0x8E1B1B), 120, 90);
-            String hash = hex(sha256(photo));
-            photos.put(hash, dish);
-            photoBytes.put(hash, photo);
-        }
     }
 
     static void mount(HttpServer server) {
         HouseServer house = new HouseServer();
         for (String root : new String[] {"/login", "/feed/", "/colony/", "/family/", "/api/launcher/",
-                "/finance", "/meals-inbox/"}) {
+                "/finance"}) {
             server.createContext(root, x -> {
                 try {
                     house.handle(x);
@@ -194,7 +185,7 @@ public final class HouseServer {
         synchronized (this) { admin = token == null ? null : sessions.get(token); }
         if (admin == null) {
             // Pages bounce to the sign-in page; the API answers 401.
-            if (!path.contains("/api/") && !path.startsWith("/meals-inbox/") && method.equals("GET")) {
+            if (!path.contains("/api/") && method.equals("GET")) {
                 x.getResponseHeaders().add("Location", "/login?next=" + java.net.URLEncoder.encode(path, StandardCharsets.UTF_8));
                 send(x, 303, "text/plain", new byte[0]);
             } else reply(x, 401, obj("error", "signed_out"));
@@ -223,7 +214,6 @@ public final class HouseServer {
                 case "GET /family/api/house" -> reply(x, 200, obj("ok", true, "state", hvac()));
                 case "GET /api/launcher/finance/accounts" -> reply(x, 200, obj("groups", moneyGroups(false)));
                 case "GET /api/launcher/finance/transactions" -> transactions(x, query.get("group"));
-                case "GET /meals-inbox/v1/inbox.json" -> inbox(x);
                 default -> other(x, method, path, body);
             }
         }
@@ -233,7 +223,6 @@ public final class HouseServer {
         java.util.regex.Matcher clip = java.util.regex.Pattern
                 .compile("/family/api/security/clips/([A-Za-z0-9_.-]+?)(\\.jpg|\\.mp4|/keep)").matcher(path);
         java.util.regex.Matcher floor = java.util.regex.Pattern.compile("/family/api/floor/([a-z-]+)").matcher(path);
-        java.util.regex.Matcher photo = java.util.regex.Pattern.compile("/meals-inbox/v1/photos/([0-9a-f]{64})\\.jpg").matcher(path);
         if (clip.matches() && clips.containsKey(clip.group(1))) {
             Map<String, Object> c = clips.get(clip.group(1));
             switch (method + clip.group(2)) {
@@ -251,9 +240,7 @@ public final class HouseServer {
             reply(x, 404, obj("error", "no_such_clip"));
         } else if (floor.matches() && method.equals("GET")) {
             floor(x, floor.group(1));
-        } else if (photo.matches() && photoBytes.containsKey(photo.group(1))) {
-            send(x, 200, "image/jpeg", photoBytes.get(photo.group(1)));
-        } else if (method.equals("GET") && !path.contains("/api/") && !path.startsWith("/meals-inbox/")) {
+        } else if (method.equals("GET") && !path.contains("/api/")) {
             page(x, path);
         } else {
             reply(x, 404, obj("error", "no_route"));
@@ -605,15 +592,6 @@ public final class HouseServer {
             first = (String) s.get("date");
         }
         reply(x, 200, obj("group", group, "first", first, "data_through", last, "transactions", rows));
-    }
-
-    // ---- meals inbox ----
-
-    void inbox(HttpExchange x) throws IOException {
-        List<Object> items = new ArrayList<>();
-        photos.forEach((hash, dish) -> items.add(obj("record", obj("title", dish, "photo", hash))));
-        String payload = Base64.getEncoder().encodeToString(json(obj("items", items)).getBytes(StandardCharsets.UTF_8));
-        reply(x, 200, obj("v", 1, "kind", "meals-inbox", "payload", payload));
     }
 
     // ---- data helpers ----

@@ -12,12 +12,10 @@ import android.app.PendingIntent;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bravonor.frontpage.R;
@@ -58,34 +56,36 @@ public class HomePageTest {
         return ((TextView) a.getWindow().getDecorView().findViewWithTag(tag)).getText().toString();
     }
 
-    HouseActivity house(String panel) {
-        return Robolectric.buildActivity(HouseActivity.class, HouseActivity.open(c, panel)).setup().get();
+    /** Opens a Home page door from the launcher's start, as a tap on its sphere does. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T door(int sphere) throws Exception {
+        Activity d = com.bravonor.frontpage.Start.launch();
+        d.findViewById(sphere).performClick();
+        Intent open = shadowOf(d).getNextStartedActivity();
+        return Robolectric.buildActivity((Class<T>) Class.forName(open.getComponent().getClassName()), open).setup().get();
     }
 
-    @Test public void spheresOpenTheirDoors() {
-        Activity host = Robolectric.setupActivity(Activity.class);
-        View page = FamilyWidget.build(c, FullscreenDashboard.DASHBOARD_ID, new Bundle()).apply(host, new FrameLayout(host));
+    @Test public void spheresOpenTheirDoors() throws Exception {
+        Activity d = com.bravonor.frontpage.Start.launch();
         int[] ids = {R.id.home_house, R.id.home_calendar, R.id.home_tasks, R.id.home_lists, R.id.home_finance};
         String[] panels = {"security", "calendar", "lighting", "hvac", "finance"};
         for (int i = 0; i < ids.length; i++) {
-            page.findViewById(ids[i]).performClick();
-            assertEquals(panels[i], shadowOf(c).getNextStartedActivity().getStringExtra(HouseActivity.PANEL));
+            d.findViewById(ids[i]).performClick();
+            assertEquals(panels[i], shadowOf(d).getNextStartedActivity().getStringExtra(HouseActivity.PANEL));
         }
-        page.findViewById(R.id.home_photos).performClick();
-        assertEquals(PhotosDoorActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
-        Intent photos = shadowOf(Robolectric.buildActivity(PhotosDoorActivity.class).setup().get()).getNextStartedActivity();
-        assertEquals(PhotosDoorActivity.ALBUM, photos.getDataString());
-        page.findViewById(R.id.home_meals).performClick();
-        assertEquals(com.bravonor.frontpage.MealsDoorActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
-        page.findViewById(R.id.home_front_clock_bubble).performClick();
-        Activity header = Robolectric.buildActivity(HomeHeaderActivity.class, shadowOf(c).getNextStartedActivity()).setup().get();
+        d.findViewById(R.id.home_photos).performClick();
+        Activity photos = Robolectric.buildActivity(PhotosDoorActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
+        assertEquals(PhotosDoorActivity.ALBUM, shadowOf(photos).getNextStartedActivity().getDataString());
+        d.findViewById(R.id.home_meals).performClick();
+        assertEquals(com.bravonor.frontpage.MealsDoorActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+        d.findViewById(R.id.home_front_clock_bubble).performClick();
+        Activity header = Robolectric.buildActivity(HomeHeaderActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
         assertEquals(android.provider.AlarmClock.ACTION_SHOW_ALARMS, shadowOf(header).getNextStartedActivity().getAction());
     }
 
     /** Family pages stay in the WebView on the family host; another host asks first. */
-    @Test public void familyLinkKeepsFamilyPagesInPlace() {
-        FamilyLinkActivity a = Robolectric.buildActivity(FamilyLinkActivity.class, new Intent(Intent.ACTION_VIEW,
-                android.net.Uri.parse(FamilyDestinations.url(3)))).setup().get();
+    @Test public void familyLinkKeepsFamilyPagesInPlace() throws Exception {
+        FamilyLinkActivity a = door(R.id.home_chores);
         assertTrue(shadowOf(a.web).getLastLoadedUrl().startsWith("https://family.example/family/?theme_profile=phone"));
         assertFalse(a.route("https://family.example/family/#notes", true));
         assertTrue(a.route("https://mail.google.com/", true));
@@ -106,7 +106,7 @@ public class HomePageTest {
 
     /** Signed out at first; the house password brings the snapshot, the recorder and the clips. */
     @Test public void securitySignInRecordAndClips() throws Exception {
-        HouseActivity a = house("security");
+        HouseActivity a = door(R.id.home_house);
         await(() -> a.signedOut);
         ((EditText) a.root.findViewWithTag("house-password")).setText("hearth");
         a.root.findViewWithTag("house-signin-go").performClick();
@@ -123,7 +123,7 @@ public class HomePageTest {
         assertTrue(HouseActivity.signIn("hearth"));
         String url = "rtsp://viewer:deer-554@127.0.0.1:554/h264Preview_01_sub";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        HouseActivity a = house("security");
+        HouseActivity a = door(R.id.home_house);
         await(() -> a.liveView.getVisibility() == View.VISIBLE);
         ((EditText) a.root.findViewWithTag("login-user")).setText("viewer");
         ((EditText) a.root.findViewWithTag("login-pass")).setText("deer");
@@ -134,7 +134,7 @@ public class HomePageTest {
 
     @Test public void hvacShowsTheSimulation() throws Exception {
         assertTrue(HouseActivity.signIn("hearth"));
-        HouseActivity a = house("hvac");
+        HouseActivity a = door(R.id.home_lists);
         await(() -> a.hvac.getChildCount() > 0);
         assertEquals("SIMULATION", ((TextView) a.findBadge()).getText().toString());
         assertEquals("Updated just now", a.hvacAge.getText().toString());
@@ -142,7 +142,7 @@ public class HomePageTest {
 
     /** Money signs in on its own card, then lists the accounts and a group's transactions. */
     @Test public void moneyAccountsAndTransactions() throws Exception {
-        HouseActivity a = house("finance");
+        HouseActivity a = door(R.id.home_finance);
         await(() -> a.finBody.findViewWithTag("finance-password") != null);
         ((EditText) a.finBody.findViewWithTag("finance-password")).setText("hearth");
         a.finBody.findViewWithTag("finance-signin").performClick();
@@ -154,9 +154,9 @@ public class HomePageTest {
     }
 
     /** Calendar and lighting read nothing from the house. */
-    @Test public void calendarAndLighting() {
+    @Test public void calendarAndLighting() throws Exception {
         shadowOf(c).grantPermissions(Manifest.permission.READ_CALENDAR);
-        assertNotNull(house("calendar").root.findViewWithTag("agenda"));
-        assertEquals("NOT LINKED", ((TextView) house("lighting").root.findViewWithTag("lighting-badge")).getText());
+        assertNotNull(((HouseActivity) door(R.id.home_calendar)).root.findViewWithTag("agenda"));
+        assertEquals("NOT LINKED", ((TextView) ((HouseActivity) door(R.id.home_tasks)).root.findViewWithTag("lighting-badge")).getText());
     }
 }
