@@ -56,7 +56,7 @@ public class Start {
     }
 
     /** Starts FrontMainActivity with the launcher's MAIN/LAUNCHER intent and follows it. */
-    static FullscreenDashboard launch() {
+    public static FullscreenDashboard launch() {
         Intent main = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity front = Robolectric.buildActivity(FrontMainActivity.class, main).setup().get();
