@@ -39,14 +39,18 @@ public class CrewOffice3DActivityTest {
     final Context ctx = RuntimeEnvironment.getApplication();
 
     /**
-     * Opens the Work page's briefing slot (7; no Work page view sends it yet), taps the briefing's
-     * Crew tile and starts what it opens, in the process the manifest names.
+     * From the launcher's Work page, taps the briefing sphere, then the briefing's Crew tile, and
+     * starts what it opens in the process the manifest names.
      */
     ActivityController<CrewOffice3DActivity> office() throws Exception {
         FeedSync.saveCachedDaily(ctx, "{ok:true}", System.currentTimeMillis());
+        FullscreenDashboard d = Start.launch();
+        d.pager.select(2, false);
+        Start.settle();
+        d.pager.pages[2].findViewById(ctx.getResources().getIdentifier("work_work_colony", "id",
+                ctx.getPackageName())).performClick();
         Activity work = Robolectric.buildActivity(WorkOpenActivity.class,
-                new Intent(ctx, WorkOpenActivity.class).putExtra("widget", FullscreenDashboard.DASHBOARD_ID)
-                        .putExtra("slot", 7)).create().get();
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create().get();
         BriefingActivity briefing = Robolectric.buildActivity(BriefingActivity.class,
                 shadowOf(work).getNextStartedActivity()).setup().get();
         idle();
@@ -78,12 +82,14 @@ public class CrewOffice3DActivityTest {
     public void sceneGetsTheFloorFeedAsASignal() throws Exception {
         office();
         GodotEngine.call("Crew3DHost", "requestFloorFeed", "garage"); // no such floor: ignored
+        com.bravonor.Stubs.houseLogin("https://house.example/login", "hearth");
         GodotEngine.call("Crew3DHost", "requestFloorFeed", "network-status");
         Object signal = GodotEngine.signals.poll(30, TimeUnit.SECONDS);
-        // The signal carries FloorFeeds' own answer (without the house: status 0, no body).
+        // The signal carries what FloorFeeds read from the house.
         Bundle feed = FloorFeeds.request(ctx, "network-status");
+        assertEquals(200, feed.getInt("status"));
         assertEquals(Arrays.asList("Crew3DHost.floor_feed", "network-status",
-                feed.getInt("status"), feed.getString("body")), signal);
+                200, feed.getString("body")), signal);
     }
 
     @Test

@@ -21,8 +21,8 @@ import com.bravonor.frontpage.R;
 import com.bravonor.frontpage.ThemeSpheres;
 
 /**
- * The Work widget: five work app spheres (slots 0-4) and the 3D prototype sphere (slot 8), each
- * opening WorkOpenActivity, under the shared clock and weather header.
+ * The Work widget: five work app spheres (slots 0-4), the briefing (slot 7) and the 3D prototype
+ * sphere (slot 8), each opening WorkOpenActivity, under the shared clock and weather header.
  */
 public final class WorkWidget extends AppWidgetProvider {
     /** Position i is WorkModel slot i. */
@@ -87,6 +87,9 @@ public final class WorkWidget extends AppWidgetProvider {
             ThemeSpheres.fillCell(context, views, SPHERES[slot]);
         }
         tap(context, views, R.id.work_bas3d, widget, PrototypeDestination.SLOT);
+        // The briefing sphere (slot 7) has no id in the given R; the layout names it.
+        int colony = context.getResources().getIdentifier("work_work_colony", "id", context.getPackageName());
+        if (colony != 0) tap(context, views, colony, widget, ColonyDestination.SLOT);
         ThemeSpheres.apply(context, views, R.id.work_bas3d, "3D Prototype");
         ThemeSpheres.backingWidth(context, views, R.id.work_bas3d, diameter);
         AgentDock.bind(context, views, width);
