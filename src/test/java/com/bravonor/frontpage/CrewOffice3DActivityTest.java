@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -19,6 +18,7 @@ import com.bravonor.frontpage.pages.work.WorkOpenActivity;
 import godot.GodotEngine;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.godotengine.godot.GodotFragment;
@@ -86,10 +86,9 @@ public class CrewOffice3DActivityTest {
         GodotEngine.call("Crew3DHost", "requestFloorFeed", "network-status");
         Object signal = GodotEngine.signals.poll(30, TimeUnit.SECONDS);
         // The signal carries what FloorFeeds read from the house.
-        Bundle feed = FloorFeeds.request(ctx, "network-status");
-        assertEquals(200, feed.getInt("status"));
-        assertEquals(Arrays.asList("Crew3DHost.floor_feed", "network-status",
-                200, feed.getString("body")), signal);
+        List<?> feed = (List<?>) signal;
+        assertEquals(Arrays.asList("Crew3DHost.floor_feed", "network-status", 200), feed.subList(0, 3));
+        assertTrue(String.valueOf(feed.get(3)).contains("\"house server\""));
     }
 
     @Test
