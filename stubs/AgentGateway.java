@@ -24,7 +24,6 @@ import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PublicKey;
-import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
@@ -36,15 +35,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class AgentGateway {
     static final String ORIGIN = "https://agents-hub.example", ROOT = "/family/agents/";
-    static final SecureRandom RANDOM = new SecureRandom();
     static final Set<String> AGENTS = Set.of("kane", "naus", "doc", "abel");
 
     record Proof(String sid, String challenge, String context, long gen, long exp, String session) {}
@@ -69,22 +65,13 @@ public final class AgentGateway {
     }
 
     static void mount(HttpServer server, PublicKey device) throws Exception {
-        AgentGateway gateway = new AgentGateway(device);
-        server.createContext(ROOT, exchange -> {
-            try {
-                gateway.handle(exchange);
-            } catch (Exception e) {
-                gateway.reply(exchange, 500, "application/json", json("error", String.valueOf(e)));
-            } finally {
-                exchange.close();
-            }
-        });
+        Stubs.mount(server, ROOT, new AgentGateway(device)::handle);
     }
 
     void handle(HttpExchange x) throws Exception {
         String path = x.getRequestURI().getPath(), method = x.getRequestMethod();
         byte[] body = x.getRequestBody().readAllBytes();
-        Map<String, String> cookies = cookies(x);
+        Map<String, String> cookies = Stubs.cookies(x);
         String session = cookies.get("gw_session");
         boolean signedIn;
         synchronized (this) { signedIn = session != null && sessions.contains(session); }
@@ -93,20 +80,20 @@ public final class AgentGateway {
             String token = token();
             synchronized (this) { sessions.add(token); }
             x.getResponseHeaders().add("Set-Cookie", "gw_session=" + token + "; Path=/; Secure; HttpOnly");
-            reply(x, 200, "application/json", "{\"signed_in\":true}");
+            Stubs.reply(x, 200, "application/json", "{\"signed_in\":true}");
             return;
         }
-        if (!signedIn) { reply(x, 401, "application/json", json("error", "signed_out")); return; }
+        if (!signedIn) { Stubs.reply(x, 401, "application/json", json("error", "signed_out")); return; }
         if (rest.startsWith("owner-proof/")) { ownerProof(x, rest.substring(12), session, cookies, body); return; }
         int slash = rest.indexOf('/');
         String agent = slash < 0 ? rest : rest.substring(0, slash), op = slash < 0 ? "" : rest.substring(slash + 1);
-        if (!AGENTS.contains(agent)) { reply(x, 404, "application/json", json("error", "no_agent")); return; }
+        if (!AGENTS.contains(agent)) { Stubs.reply(x, 404, "application/json", json("error", "no_agent")); return; }
         String signing = x.getRequestHeaders().getFirst("X-Agent-Binding");
         if (signing != null && !signedRequest(x, signing, session, cookies, agent, method, path, body)) {
-            reply(x, 403, "application/json", json("error", "bad_signature"));
+            Stubs.reply(x, 403, "application/json", json("error", "bad_signature"));
             return;
         }
-        if (agent.equals("abel") && signing == null) { reply(x, 403, "application/json", json("error", "owner_only")); return; }
+        if (agent.equals("abel") && signing == null) { Stubs.reply(x, 403, "application/json", json("error", "owner_only")); return; }
         agentRequest(x, agent, method + " " + op, body);
     }
 
@@ -115,27 +102,27 @@ public final class AgentGateway {
     synchronized void ownerProof(HttpExchange x, String step, String session, Map<String, String> cookies,
                                  byte[] body) throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        if (device == null) { reply(x, 403, "application/json", json("error", "no_enrolled_device")); return; }
+        if (device == null) { Stubs.reply(x, 403, "application/json", json("error", "no_enrolled_device")); return; }
         if (step.equals("challenge")) {
             Proof p = new Proof(token(), token(), token(), ++generation, now + 60, session);
             proofs.put(p.challenge, p);
             x.getResponseHeaders().add("Set-Cookie",
                     "__Host-fhq_agent_ctx=" + p.context + "; Secure; HttpOnly; SameSite=Strict; Path=/");
-            reply(x, 200, "application/json", "{\"v\":1,\"sid\":\"" + p.sid + "\",\"kid\":\"" + kid
+            Stubs.reply(x, 200, "application/json", "{\"v\":1,\"sid\":\"" + p.sid + "\",\"kid\":\"" + kid
                     + "\",\"gen\":" + p.gen + ",\"exp\":" + p.exp + ",\"challenge\":\"" + p.challenge + "\"}");
             return;
         }
-        Proof p = proofs.remove(field(body, "challenge"));   // one use only
+        Proof p = proofs.remove(Stubs.field(body, "challenge"));   // one use only
         if (!step.equals("complete") || p == null || p.exp < now || !p.session.equals(session)
                 || !p.context.equals(cookies.get("__Host-fhq_agent_ctx"))
-                || !verify(field(body, "sig"), "FHQ-AGENT-BIND-V1", ORIGIN, "agent-owner", p.sid,
+                || !verify(Stubs.field(body, "sig"), "FHQ-AGENT-BIND-V1", ORIGIN, "agent-owner", p.sid,
                         p.challenge, kid, Long.toString(p.gen), Long.toString(p.exp))) {
-            reply(x, 403, "application/json", json("error", "proof_refused"));
+            Stubs.reply(x, 403, "application/json", json("error", "proof_refused"));
             return;
         }
         Binding b = new Binding(p.sid, token(), p.gen, p.context, session, now + 600);
         bindings.put(b.handle, b);
-        reply(x, 200, "application/json", "{\"sid\":\"" + b.sid + "\",\"kid\":\"" + kid + "\",\"gen\":"
+        Stubs.reply(x, 200, "application/json", "{\"sid\":\"" + b.sid + "\",\"kid\":\"" + kid + "\",\"gen\":"
                 + b.gen + ",\"exp\":" + b.exp + ",\"binding\":\"" + b.handle + "\"}");
     }
 
@@ -175,11 +162,11 @@ public final class AgentGateway {
     void agentRequest(HttpExchange x, String agent, String op, byte[] body) throws Exception {
         String callId = header(x, "X-Call-Id");
         switch (op) {
-            case "GET " -> reply(x, 200, "text/html", "<!doctype html><title>" + name(agent) + "</title>");
+            case "GET " -> Stubs.reply(x, 200, "text/html", "<!doctype html><title>" + name(agent) + "</title>");
             case "GET state" -> {
                 synchronized (this) {
                     int said = transcript(agent).size();
-                    reply(x, 200, "application/json", "{\"agent\":\"" + agent + "\",\"messages\":" + said
+                    Stubs.reply(x, 200, "application/json", "{\"agent\":\"" + agent + "\",\"messages\":" + said
                             + (agent.equals("doc") ? ",\"brain\":\"primary-G4\",\"backup\":false}" : "}"));
                 }
             }
@@ -188,21 +175,21 @@ public final class AgentGateway {
                 synchronized (this) {
                     if (agent.equals("abel")) {
                         for (Map<String, String> t : abelTurns.computeIfAbsent("abel", k -> new ArrayList<>()))
-                            out.append(out.length() == 0 ? "" : ",").append("{\"turn_id\":").append(quote(t.get("turn_id")))
-                                    .append(",\"message\":").append(quote(t.get("message")))
-                                    .append(",\"state\":\"answered\",\"answer\":").append(quote(t.get("answer"))).append('}');
-                        reply(x, 200, "application/json", "{\"turns\":[" + out + "]}");
+                            out.append(out.length() == 0 ? "" : ",").append("{\"turn_id\":").append(Stubs.quote(t.get("turn_id")))
+                                    .append(",\"message\":").append(Stubs.quote(t.get("message")))
+                                    .append(",\"state\":\"answered\",\"answer\":").append(Stubs.quote(t.get("answer"))).append('}');
+                        Stubs.reply(x, 200, "application/json", "{\"turns\":[" + out + "]}");
                         return;
                     }
                     for (String[] m : transcript(agent))
                         out.append(out.length() == 0 ? "" : ",").append("{\"role\":\"").append(m[0])
-                                .append("\",\"text\":").append(quote(m[1])).append('}');
+                                .append("\",\"text\":").append(Stubs.quote(m[1])).append('}');
                 }
-                reply(x, 200, "application/json", "{\"messages\":[" + out + "]}");
+                Stubs.reply(x, 200, "application/json", "{\"messages\":[" + out + "]}");
             }
-            case "POST chat_stream" -> chatStream(x, agent, field(body, "message"));
+            case "POST chat_stream" -> chatStream(x, agent, Stubs.field(body, "message"));
             case "POST chat" -> {
-                String turn = field(body, "turn_id"), message = field(body, "message");
+                String turn = Stubs.field(body, "turn_id"), message = Stubs.field(body, "message");
                 synchronized (this) {
                     List<Map<String, String>> turns = abelTurns.computeIfAbsent("abel", k -> new ArrayList<>());
                     // A retry with the same turn id is the same turn, not a second one.
@@ -210,45 +197,45 @@ public final class AgentGateway {
                         turns.add(Map.of("turn_id", turn, "message", message,
                                 "answer", "Abel noted turn " + (turns.size() + 1) + ": " + message));
                 }
-                reply(x, 200, "application/json", "{\"turn_id\":" + quote(turn) + "}");
+                Stubs.reply(x, 200, "application/json", "{\"turn_id\":" + Stubs.quote(turn) + "}");
             }
             case "POST speak" -> {
-                if (!callId.isEmpty() && !live(callId)) { reply(x, 409, "application/json", json("error", "no_call")); return; }
-                byte[] audio = wav(field(body, "text"));
+                if (!callId.isEmpty() && !live(callId)) { Stubs.reply(x, 409, "application/json", json("error", "no_call")); return; }
+                byte[] audio = wav(Stubs.field(body, "text"));
                 x.getResponseHeaders().add("Content-Type", "audio/wav");
                 x.sendResponseHeaders(200, audio.length);
                 x.getResponseBody().write(audio);
             }
             case "POST call/start" -> {
-                String id = HexFormat.of().formatHex(bytes(16));
+                String id = HexFormat.of().formatHex(Stubs.bytes(16));
                 synchronized (this) { calls.put(id, agent); }
-                reply(x, 200, "application/json", "{\"call_id\":\"" + id + "\"}");
+                Stubs.reply(x, 200, "application/json", "{\"call_id\":\"" + id + "\"}");
             }
             case "POST call/end" -> {
                 boolean ended;
                 synchronized (this) { ended = calls.remove(callId) != null; }
-                reply(x, ended ? 200 : 409, "application/json", ended ? "{\"ended\":true}" : json("error", "no_call"));
+                Stubs.reply(x, ended ? 200 : 409, "application/json", ended ? "{\"ended\":true}" : json("error", "no_call"));
             }
             case "POST call/utterance" -> {
                 synchronized (this) {
-                    if (!calls.containsKey(callId)) { reply(x, 409, "application/json", json("error", "no_call")); return; }
-                    if (!hearing.add(callId)) { reply(x, 429, "application/json", json("error", "busy")); return; }
+                    if (!calls.containsKey(callId)) { Stubs.reply(x, 409, "application/json", json("error", "no_call")); return; }
+                    if (!hearing.add(callId)) { Stubs.reply(x, 429, "application/json", json("error", "busy")); return; }
                 }
                 try {
-                    if (body.length > 496_000) { reply(x, 413, "application/json", json("error", "too_long")); return; }
+                    if (body.length > 496_000) { Stubs.reply(x, 413, "application/json", json("error", "too_long")); return; }
                     // No recogniser here: the transcript reports what arrived (16 kHz, 2 bytes a sample).
-                    reply(x, 200, "application/json", json("text", String.format(
+                    Stubs.reply(x, 200, "application/json", json("text", String.format(
                             "I heard %.1f seconds from you.", body.length / 32000.0)));
                 } finally {
                     synchronized (this) { hearing.remove(callId); }
                 }
             }
-            default -> reply(x, 404, "application/json", json("error", "no_operation"));
+            default -> Stubs.reply(x, 404, "application/json", json("error", "no_operation"));
         }
     }
 
     void chatStream(HttpExchange x, String agent, String message) throws IOException {
-        if (message == null || message.isBlank()) { reply(x, 400, "text/plain", "Say something first."); return; }
+        if (message == null || message.isBlank()) { Stubs.reply(x, 400, "text/plain", "Say something first."); return; }
         String answer;
         synchronized (this) {
             List<String[]> said = transcript(agent);
@@ -261,7 +248,7 @@ public final class AgentGateway {
         x.sendResponseHeaders(200, 0);
         OutputStream out = x.getResponseBody();
         for (String word : answer.split("(?<= )")) {
-            out.write(("{\"t\":\"delta\",\"text\":" + quote(word) + "}\n").getBytes(StandardCharsets.UTF_8));
+            out.write(("{\"t\":\"delta\",\"text\":" + Stubs.quote(word) + "}\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
         }
         out.write(("{\"t\":\"done\"" + (agent.equals("doc") ? ",\"brain\":\"primary-G4\",\"backup\":false" : "")
@@ -287,65 +274,12 @@ public final class AgentGateway {
 
     // ---- HTTP helpers ----
 
-    void reply(HttpExchange x, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().add("Content-Type", type);
-        x.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        x.getResponseBody().write(bytes);
-    }
-
-    static Map<String, String> cookies(HttpExchange x) {
-        Map<String, String> out = new HashMap<>();
-        for (String line : x.getRequestHeaders().getOrDefault("Cookie", List.of()))
-            for (String part : line.split(";")) {
-                int eq = part.indexOf('=');
-                if (eq > 0) out.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
-            }
-        return out;
-    }
-
     static String header(HttpExchange x, String name) {
         String value = x.getRequestHeaders().getFirst(name);
         return value == null ? "" : value;
     }
 
-    /** A string field of a flat JSON object body, or null. */
-    static String field(byte[] body, String key) {
-        Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"")
-                .matcher(new String(body, StandardCharsets.UTF_8));
-        if (!m.find()) return null;
-        StringBuilder out = new StringBuilder();
-        String s = m.group(1);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c != '\\') { out.append(c); continue; }
-            char e = s.charAt(++i);
-            switch (e) {
-                case 'n' -> out.append('\n');
-                case 't' -> out.append('\t');
-                case 'r' -> out.append('\r');
-                case 'b' -> out.append('\b');
-                case 'f' -> out.append('\f');
-                case 'u' -> { out.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16)); i += 4; }
-                default -> out.append(e);
-            }
-        }
-        return out.toString();
-    }
+    static String json(String key, String value) { return "{" + Stubs.quote(key) + ":" + Stubs.quote(value) + "}"; }
 
-    static String quote(String s) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') out.append('\\').append(c);
-            else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-            else out.append(c);
-        }
-        return out.append('"').toString();
-    }
-
-    static String json(String key, String value) { return "{" + quote(key) + ":" + quote(value) + "}"; }
-
-    static byte[] bytes(int n) { byte[] b = new byte[n]; RANDOM.nextBytes(b); return b; }
-
-    static String token() { return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes(32)); }
+    static String token() { return Base64.getUrlEncoder().withoutPadding().encodeToString(Stubs.bytes(32)); }
 }

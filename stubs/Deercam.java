@@ -8,7 +8,6 @@
  * the camera-host setting (prefs "house-page"), since the code names the camera's home address.
  */
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,10 +57,10 @@ public final class Deercam {
             InputStream in = new BufferedInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
             while (true) {
-                String first = line(in);
+                String first = Stubs.line(in);
                 if (first.isEmpty()) continue;
                 Map<String, String> headers = new HashMap<>();
-                for (String h; !(h = line(in)).isEmpty(); ) {
+                for (String h; !(h = Stubs.line(in)).isEmpty(); ) {
                     int colon = h.indexOf(':');
                     if (colon > 0) headers.put(h.substring(0, colon).trim().toLowerCase(Locale.ROOT), h.substring(colon + 1).trim());
                 }
@@ -82,7 +81,7 @@ public final class Deercam {
             return;
         }
         if (!authorized(method, authorization)) {
-            String nonce = HexFormat.of().formatHex(HouseServer.bytes(16));
+            String nonce = HexFormat.of().formatHex(Stubs.bytes(16));
             synchronized (nonces) { nonces.add(nonce); }
             answer(out, 401, "Unauthorized", cseq, "WWW-Authenticate: Digest realm=\"" + REALM + "\", nonce=\"" + nonce
                     + "\", qop=\"auth\", algorithm=MD5\r\n", "");
@@ -124,15 +123,6 @@ public final class Deercam {
                 + "Content-Length: " + b.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         out.write(b);
         out.flush();
-    }
-
-    static String line(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        for (int c; (c = in.read()) != '\n'; ) {
-            if (c < 0) throw new IOException("closed");
-            if (c != '\r') b.write(c);
-        }
-        return b.toString(StandardCharsets.UTF_8);
     }
 
     static String md5(String s) {

@@ -34,8 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -60,12 +58,7 @@ public final class HouseRelay {
     long windowUntil;
 
     static void mount(HttpServer server) {
-        HouseRelay relay = new HouseRelay();
-        server.createContext(ROOT, x -> {
-            try { relay.handle(x); }
-            catch (Exception e) { reply(x, 500, "application/json", "{\"error\":" + TvBox.quote(String.valueOf(e)) + "}"); }
-            finally { x.close(); }
-        });
+        Stubs.mount(server, ROOT, new HouseRelay()::handle);
     }
 
     synchronized void handle(HttpExchange x) throws Exception {
@@ -73,7 +66,7 @@ public final class HouseRelay {
         String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         long now = System.currentTimeMillis();
         if (route.equals("POST login")) {
-            String user = field(body, "user"), token = TvBox.token();
+            String user = Stubs.field(body, "user"), token = TvBox.token();
             if (user == null || user.isBlank()) { json(x, 400, "{\"error\":\"no_user\"}"); return; }
             sessions.put(token, HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(user.getBytes(StandardCharsets.UTF_8))));
             x.getResponseHeaders().add("Set-Cookie", "gw_session=" + token + "; Path=/family/; Secure; HttpOnly");
@@ -85,7 +78,7 @@ public final class HouseRelay {
             json(x, 200, "{\"open_until\":" + windowUntil + "}");
             return;
         }
-        String identity = sessions.get(cookie(x));
+        String identity = sessions.get(Stubs.cookie(x, "gw_session"));
         if (identity == null) { json(x, 401, "{\"ok\":false,\"error\":\"signed_out\"}"); return; }
         switch (route) {
             case "POST remote/enroll-device" -> enrollDevice(x, body, now);
@@ -95,7 +88,7 @@ public final class HouseRelay {
             case "GET whoami" -> json(x, 200, "{\"admin\":" + admins.contains(identity) + ",\"identity\":\"" + identity + "\"}");
             case "POST enroll" -> {
                 if (now >= windowUntil) { json(x, 403, "{\"error\":\"window_closed\"}"); return; }
-                if (!identity.equals(field(body, "identity"))) { json(x, 400, "{\"error\":\"not_your_identity\"}"); return; }
+                if (!identity.equals(Stubs.field(body, "identity"))) { json(x, 400, "{\"error\":\"not_your_identity\"}"); return; }
                 admins.add(identity);
                 json(x, 200, "{\"admin\":true}");
             }
@@ -110,7 +103,7 @@ public final class HouseRelay {
                 byte[] frame = frames.get(id);
                 if (frame == null) { json(x, 404, "{\"error\":\"no_frame\"}"); return; }
                 x.getResponseHeaders().add("X-Eyes-Received-At", Instant.now().toString());
-                reply(x, 200, "image/png", frame);
+                Stubs.reply(x, 200, "image/png", frame);
             }
             default -> json(x, 404, "{\"error\":\"no_route\"}");
         }
@@ -119,7 +112,7 @@ public final class HouseRelay {
     /** A grant for the posted key and the home box's identity, both signed by this relay. */
     void enrollDevice(HttpExchange x, String body, long now) throws Exception {
         if (now >= windowUntil) { json(x, 403, "{\"ok\":false,\"error\":\"enrollment_closed\"}"); return; }
-        String pub = field(body, "device_pub");
+        String pub = Stubs.field(body, "device_pub");
         try { KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getUrlDecoder().decode(pub))); }
         catch (Exception e) { json(x, 400, "{\"ok\":false,\"error\":\"bad_device_pub\"}"); return; }
         devices.add(pub);
@@ -134,19 +127,19 @@ public final class HouseRelay {
     /** One Eyes press: it lands on the box at once and is reported with what the TV then shows. */
     void press(HttpExchange x, String identity, String body) throws Exception {
         if (!admins.contains(identity)) { json(x, 403, "{\"error\":\"not_admin\"}"); return; }
-        String id = field(body, "request_id"), kind = String.valueOf(field(body, "kind"));
+        String id = Stubs.field(body, "request_id"), kind = String.valueOf(Stubs.field(body, "kind"));
         if (id == null || !id.matches("[0-9a-f]{32}")) { json(x, 400, "{\"error\":\"bad_request_id\"}"); return; }
         TvBox box = TvBox.box;
         String why;
         switch (kind) {
             case "see" -> why = "read";
             case "key" -> {
-                Integer code = KEYS.get(String.valueOf(field(body, "key")));
+                Integer code = KEYS.get(String.valueOf(Stubs.field(body, "key")));
                 if (code != null) box.key(code);
                 why = code == null ? "unknown_key" : "pressed";
             }
-            case "launch" -> why = box.open(String.valueOf(field(body, "pkg"))) ? "pressed" : "not_found";
-            case "set_text" -> why = box.type(String.valueOf(field(body, "text"))) ? "pressed" : "not_found";
+            case "launch" -> why = box.open(String.valueOf(Stubs.field(body, "pkg"))) ? "pressed" : "not_found";
+            case "set_text" -> why = box.type(String.valueOf(Stubs.field(body, "text"))) ? "pressed" : "not_found";
             default -> { json(x, 400, "{\"error\":\"unknown_kind\"}"); return; }
         }
         Map<String, Object> report = new TreeMap<>();
@@ -197,7 +190,7 @@ public final class HouseRelay {
         if (v instanceof Map<?, ?> m) {
             StringBuilder b = new StringBuilder("{");
             for (Map.Entry<?, ?> e : new TreeMap<>(m).entrySet())
-                b.append(b.length() > 1 ? "," : "").append(TvBox.quote((String) e.getKey())).append(':').append(canon(e.getValue()));
+                b.append(b.length() > 1 ? "," : "").append(Stubs.quote((String) e.getKey())).append(':').append(canon(e.getValue()));
             return b.append('}').toString();
         }
         if (v instanceof List<?> l) {
@@ -205,52 +198,10 @@ public final class HouseRelay {
             for (Object o : l) b.append(b.length() > 1 ? "," : "").append(canon(o));
             return b.append(']').toString();
         }
-        return v instanceof String s ? TvBox.quote(s) : String.valueOf(v);
-    }
-
-    /** A string member of a JSON body, unescaped; null when absent. */
-    static String field(String body, String key) {
-        Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(body);
-        if (!m.find()) return null;
-        String raw = m.group(1);
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < raw.length(); i++) {
-            char c = raw.charAt(i);
-            if (c != '\\') { out.append(c); continue; }
-            char e = raw.charAt(++i);
-            switch (e) {
-                case 'n' -> out.append('\n');
-                case 't' -> out.append('\t');
-                case 'r' -> out.append('\r');
-                case 'b' -> out.append('\b');
-                case 'f' -> out.append('\f');
-                case 'u' -> { out.append((char) Integer.parseInt(raw.substring(i + 1, i + 5), 16)); i += 4; }
-                default -> out.append(e);
-            }
-        }
-        return out.toString();
-    }
-
-    static String cookie(HttpExchange x) {
-        for (String header : x.getRequestHeaders().getOrDefault("Cookie", List.of()))
-            for (String part : header.split(";")) {
-                String p = part.trim();
-                if (p.startsWith("gw_session=")) return p.substring(11);
-            }
-        return null;
+        return v instanceof String s ? Stubs.quote(s) : String.valueOf(v);
     }
 
     static void json(HttpExchange x, int status, String body) throws IOException {
-        reply(x, status, "application/json", body);
-    }
-
-    static void reply(HttpExchange x, int status, String type, String body) throws IOException {
-        reply(x, status, type, body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static void reply(HttpExchange x, int status, String type, byte[] body) throws IOException {
-        x.getResponseHeaders().set("Content-Type", type);
-        x.sendResponseHeaders(status, body.length);
-        x.getResponseBody().write(body);
+        Stubs.reply(x, status, "application/json", body);
     }
 }

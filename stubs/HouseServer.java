@@ -19,10 +19,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
@@ -47,7 +45,6 @@ import javax.imageio.ImageIO;
 public final class HouseServer {
     static final String FAMILY = "hearth", SAM = "sam-hearth";
     static final ZoneId ZONE = ZoneId.systemDefault();
-    static final SecureRandom RANDOM = new SecureRandom();
 
     final long started = System.currentTimeMillis();
     final Map<String, Boolean> sessions = new HashMap<>();          // token -> may Finish
@@ -161,33 +158,23 @@ public final class HouseServer {
 
     static void mount(HttpServer server) {
         HouseServer house = new HouseServer();
-        for (String root : new String[] {"/login", "/feed/", "/colony/", "/family/", "/api/launcher/",
-                "/finance"}) {
-            server.createContext(root, x -> {
-                try {
-                    house.handle(x);
-                } catch (Exception e) {
-                    send(x, 500, "application/json", json(obj("error", String.valueOf(e))).getBytes(StandardCharsets.UTF_8));
-                } finally {
-                    x.close();
-                }
-            });
-        }
+        for (String root : new String[] {"/login", "/feed/", "/colony/", "/family/", "/api/launcher/", "/finance"})
+            Stubs.mount(server, root, house::handle);
     }
 
     void handle(HttpExchange x) throws Exception {
         String path = x.getRequestURI().getPath(), method = x.getRequestMethod(), route = method + " " + path;
-        Map<String, String> query = form(x.getRequestURI().getRawQuery());
+        Map<String, String> query = Stubs.form(x.getRequestURI().getRawQuery());
         byte[] raw = x.getRequestBody().readAllBytes();
         if (path.equals("/login")) { login(x, method, query, new String(raw, StandardCharsets.UTF_8)); return; }
-        String token = cookies(x).get("gw_session");
+        String token = Stubs.cookies(x).get("gw_session");
         Boolean admin;
         synchronized (this) { admin = token == null ? null : sessions.get(token); }
         if (admin == null) {
             // Pages bounce to the sign-in page; the API answers 401.
             if (!path.contains("/api/") && method.equals("GET")) {
                 x.getResponseHeaders().add("Location", "/login?next=" + java.net.URLEncoder.encode(path, StandardCharsets.UTF_8));
-                send(x, 303, "text/plain", new byte[0]);
+                Stubs.reply(x, 303, "text/plain", new byte[0]);
             } else reply(x, 401, obj("error", "signed_out"));
             return;
         }
@@ -205,7 +192,7 @@ public final class HouseServer {
                 case "POST /colony/api/hub/tap" -> hubTap(x, body);
                 case "POST /colony/api/keep/op" -> keepOp(x, body);
                 case "GET /family/api/security/status" -> reply(x, 200, status());
-                case "GET /family/api/security/snapshot" -> send(x, 200, "image/jpeg",
+                case "GET /family/api/security/snapshot" -> Stubs.reply(x, 200, "image/jpeg",
                         jpeg("DEERCAM " + DateTimeFormatter.ofPattern("HH:mm:ss").format(ZonedDateTime.now(ZONE)),
                                 new Color(0x2F3B2A), 320, 180));
                 case "POST /family/api/security/record-now" -> recordNow(x);
@@ -226,8 +213,8 @@ public final class HouseServer {
         if (clip.matches() && clips.containsKey(clip.group(1))) {
             Map<String, Object> c = clips.get(clip.group(1));
             switch (method + clip.group(2)) {
-                case "GET.jpg" -> send(x, 200, "image/jpeg", jpeg(c.get("time") + " " + c.get("trigger"), new Color(0x3B3024), 160, 90));
-                case "GET.mp4" -> send(x, 200, "video/mp4", mp4(c));
+                case "GET.jpg" -> Stubs.reply(x, 200, "image/jpeg", jpeg(c.get("time") + " " + c.get("trigger"), new Color(0x3B3024), 160, 90));
+                case "GET.mp4" -> Stubs.reply(x, 200, "video/mp4", mp4(c));
                 case "POST/keep" -> {
                     if (!(body.get("keep") instanceof Boolean)) { reply(x, 400, obj("error", "keep must be true or false")); return; }
                     c.put("keep", body.get("keep"));
@@ -250,7 +237,7 @@ public final class HouseServer {
     // ---- sign-in ----
 
     void login(HttpExchange x, String method, Map<String, String> query, String form) throws IOException {
-        Map<String, String> fields = form(form);
+        Map<String, String> fields = Stubs.form(form);
         String next = fields.getOrDefault("next", query.get("next"));
         if (next != null && (!next.startsWith("/") || next.startsWith("//"))) next = null;
         if (method.equals("GET")) { loginPage(x, next, null, 200); return; }
@@ -261,20 +248,20 @@ public final class HouseServer {
             } else loginPage(x, next, "That password didn't work.", 401);
             return;
         }
-        String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes(24));
+        String token = Base64.getUrlEncoder().withoutPadding().encodeToString(Stubs.bytes(24));
         synchronized (this) { sessions.put(token, SAM.equals(password)); }
         // putAll keeps the name's case ("Set-Cookie", as servers send it); add would write
         // "Set-cookie", which the JVM's client, unlike Android's, doesn't find under the usual name.
         x.getResponseHeaders().putAll(Map.of("Set-Cookie", List.of("gw_session=" + token + "; Path=/; Secure; HttpOnly")));
         if (next != null) {
             x.getResponseHeaders().add("Location", next);
-            send(x, 303, "text/plain", new byte[0]);
+            Stubs.reply(x, 303, "text/plain", new byte[0]);
         } else reply(x, 200, obj("ok", true));
     }
 
     void loginPage(HttpExchange x, String next, String problem, int status) throws IOException {
         String action = "/login" + (next == null ? "" : "?next=" + java.net.URLEncoder.encode(next, StandardCharsets.UTF_8));
-        send(x, status, "text/html; charset=utf-8", ("<!doctype html><meta name=viewport content='width=device-width'>"
+        Stubs.reply(x, status, "text/html; charset=utf-8", ("<!doctype html><meta name=viewport content='width=device-width'>"
                 + "<title>House sign-in</title><form method=post action='" + action + "'>"
                 + (problem == null ? "" : "<p>" + problem + "</p>")
                 + "<input type=password name=password autofocus><button>Sign in</button></form>")
@@ -464,7 +451,7 @@ public final class HouseServer {
         String etag = "\"clips-" + version + "\"";
         if (etag.equals(x.getRequestHeaders().getFirst("If-None-Match"))) {
             x.getResponseHeaders().add("ETag", etag);
-            send(x, 304, "application/json", new byte[0]);
+            Stubs.reply(x, 304, "application/json", new byte[0]);
             return;
         }
         Map<String, List<Object>> days = new TreeMap<>(java.util.Comparator.reverseOrder());
@@ -546,7 +533,7 @@ public final class HouseServer {
             for (Map<String, Object> k : keep) html.append("<li>").append(k.get("text")).append("</li>");
             html.append("</ul>");
         }
-        send(x, 200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+        Stubs.reply(x, 200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- money ----
@@ -670,54 +657,17 @@ public final class HouseServer {
 
     static String hex(byte[] b) { return HexFormat.of().formatHex(b); }
 
-    static byte[] bytes(int n) { byte[] b = new byte[n]; RANDOM.nextBytes(b); return b; }
-
     // ---- HTTP helpers ----
 
     static void reply(HttpExchange x, int status, Map<String, Object> body) throws IOException {
-        send(x, status, "application/json", json(body).getBytes(StandardCharsets.UTF_8));
-    }
-
-    static void send(HttpExchange x, int status, String type, byte[] body) throws IOException {
-        x.getResponseHeaders().add("Content-Type", type);
-        x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) x.getResponseBody().write(body);
-    }
-
-    static Map<String, String> cookies(HttpExchange x) {
-        Map<String, String> out = new HashMap<>();
-        for (String line : x.getRequestHeaders().getOrDefault("Cookie", List.of()))
-            for (String part : line.split(";")) {
-                int eq = part.indexOf('=');
-                if (eq > 0) out.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
-            }
-        return out;
-    }
-
-    static Map<String, String> form(String raw) {
-        Map<String, String> out = new HashMap<>();
-        if (raw == null || raw.isEmpty()) return out;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) out.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                    URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return out;
+        Stubs.reply(x, status, "application/json", json(body));
     }
 
     // ---- JSON ----
 
     static String json(Object v) {
         if (v == null) return "null";
-        if (v instanceof String s) {
-            StringBuilder out = new StringBuilder("\"");
-            for (char c : s.toCharArray()) {
-                if (c == '"' || c == '\\') out.append('\\').append(c);
-                else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-                else out.append(c);
-            }
-            return out.append('"').toString();
-        }
+        if (v instanceof String s) return Stubs.quote(s);
         if (v instanceof Map<?, ?> m) {
             StringBuilder out = new StringBuilder("{");
             for (Map.Entry<?, ?> e : m.entrySet())
@@ -775,23 +725,9 @@ public final class HouseServer {
             }
         }
         if (c == '"') {
-            StringBuilder out = new StringBuilder();
-            for (at[0]++; s.charAt(at[0]) != '"'; at[0]++) {
-                char ch = s.charAt(at[0]);
-                if (ch != '\\') { out.append(ch); continue; }
-                char e = s.charAt(++at[0]);
-                switch (e) {
-                    case 'n' -> out.append('\n');
-                    case 't' -> out.append('\t');
-                    case 'r' -> out.append('\r');
-                    case 'b' -> out.append('\b');
-                    case 'f' -> out.append('\f');
-                    case 'u' -> { out.append((char) Integer.parseInt(s.substring(at[0] + 1, at[0] + 5), 16)); at[0] += 4; }
-                    default -> out.append(e);
-                }
-            }
-            at[0]++;
-            return out.toString();
+            int start = ++at[0];
+            for (; s.charAt(at[0]) != '"'; at[0]++) if (s.charAt(at[0]) == '\\') at[0]++;
+            return Stubs.unescape(s.substring(start, at[0]++));
         }
         for (String word : new String[] {"true", "false", "null"}) {
             if (s.startsWith(word, at[0])) {

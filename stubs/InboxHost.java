@@ -61,16 +61,7 @@ public final class InboxHost {
     }
 
     static void mount(HttpServer server) throws Exception {
-        InboxHost host = new InboxHost();
-        server.createContext(ROOT, exchange -> {
-            try {
-                host.handle(exchange);
-            } catch (Exception e) {
-                reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-            } finally {
-                exchange.close();
-            }
-        });
+        Stubs.mount(server, ROOT, new InboxHost()::handle);
     }
 
     synchronized void handle(HttpExchange x) throws IOException {
@@ -81,11 +72,11 @@ public final class InboxHost {
             String session = Base64.getUrlEncoder().withoutPadding().encodeToString(token);
             sessions.add(session);
             x.getResponseHeaders().add("Set-Cookie", "gw_session=" + session + "; Path=/; Secure; HttpOnly");
-            reply(x, 200, "application/json", "{\"signed_in\":true}".getBytes(StandardCharsets.UTF_8));
+            Stubs.reply(x, 200, "application/json", "{\"signed_in\":true}");
             return;
         }
-        if (!sessions.contains(cookie(x, "gw_session"))) {
-            reply(x, 401, "application/json", "{\"error\":\"signed_out\"}".getBytes(StandardCharsets.UTF_8));
+        if (!sessions.contains(Stubs.cookie(x, "gw_session"))) {
+            Stubs.reply(x, 401, "application/json", "{\"error\":\"signed_out\"}");
             return;
         }
         if (rest.equals("inbox.json") && method.equals("GET")) {
@@ -96,29 +87,14 @@ public final class InboxHost {
                         .append("\",\"photo\":\"").append(m.photo).append("\"}}");
             String payload = Base64.getEncoder().encodeToString(
                     ("{\"items\":[" + items + "]}").getBytes(StandardCharsets.UTF_8));
-            reply(x, 200, "application/json", ("{\"v\":1,\"kind\":\"meals-inbox\",\"payload\":\"" + payload + "\"}")
+            Stubs.reply(x, 200, "application/json", ("{\"v\":1,\"kind\":\"meals-inbox\",\"payload\":\"" + payload + "\"}")
                     .getBytes(StandardCharsets.UTF_8));
         } else if (rest.matches("photos/[0-9a-f]{64}\\.jpg") && method.equals("GET")) {
             byte[] jpeg = photos.get(rest.substring(7, 71));
-            if (jpeg == null) reply(x, 404, "text/plain", new byte[0]);
-            else reply(x, 200, "image/jpeg", jpeg);
+            if (jpeg == null) Stubs.reply(x, 404, "text/plain", new byte[0]);
+            else Stubs.reply(x, 200, "image/jpeg", jpeg);
         } else {
-            reply(x, 404, "text/plain", new byte[0]);
+            Stubs.reply(x, 404, "text/plain", new byte[0]);
         }
-    }
-
-    static String cookie(HttpExchange x, String name) {
-        for (String line : x.getRequestHeaders().getOrDefault("Cookie", List.of()))
-            for (String part : line.split(";")) {
-                int eq = part.indexOf('=');
-                if (eq > 0 && part.substring(0, eq).trim().equals(name)) return part.substring(eq + 1).trim();
-            }
-        return null;
-    }
-
-    static void reply(HttpExchange x, int status, String type, byte[] body) throws IOException {
-        x.getResponseHeaders().add("Content-Type", type);
-        x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        x.getResponseBody().write(body);
     }
 }

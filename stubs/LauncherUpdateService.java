@@ -65,40 +65,31 @@ public final class LauncherUpdateService {
     }
 
     static void mount(HttpServer server) throws Exception {
-        LauncherUpdateService service = new LauncherUpdateService();
-        server.createContext(PATH, exchange -> {
-            try {
-                service.handle(exchange);
-            } catch (Exception e) {
-                reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-            } finally {
-                exchange.close();
-            }
-        });
+        Stubs.mount(server, PATH, new LauncherUpdateService()::handle);
     }
 
     void handle(HttpExchange x) throws Exception {
         String host = String.valueOf(x.getRequestHeaders().getFirst("Host")).replaceFirst(":443$", "");
         String rest = x.getRequestURI().getPath().substring(PATH.length()), method = x.getRequestMethod();
-        if (!HOSTS.contains(host)) { reply(x, 404, "text/plain", new byte[0]); return; }
+        if (!HOSTS.contains(host)) { Stubs.reply(x, 404, "text/plain", new byte[0]); return; }
         String root = "https://" + host + PATH;
         if (rest.equals("phone/manifest.json") && method.equals("GET")) {
-            reply(x, 200, "application/json", manifest(root));
+            Stubs.reply(x, 200, "application/json", manifest(root));
         } else if (rest.equals("phone/manifest.json.sig") && method.equals("GET")) {
-            reply(x, 200, "application/octet-stream", (signature(manifest(root)) + "\n").getBytes(StandardCharsets.US_ASCII));
+            Stubs.reply(x, 200, "application/octet-stream", (signature(manifest(root)) + "\n").getBytes(StandardCharsets.US_ASCII));
         } else if (rest.equals("phone/manifest.json.sig") && method.equals("PUT")) {
             String text = new String(x.getRequestBody().readAllBytes(), StandardCharsets.US_ASCII).trim();
-            if (!text.matches("[A-Za-z0-9+/=]{1,200}")) { reply(x, 400, "text/plain", new byte[0]); return; }
+            if (!text.matches("[A-Za-z0-9+/=]{1,200}")) { Stubs.reply(x, 400, "text/plain", new byte[0]); return; }
             synchronized (this) { signatures.put(hex(MessageDigest.getInstance("SHA-256").digest(manifest(root))), text); }
-            reply(x, 204, "text/plain", new byte[0]);
+            Stubs.reply(x, 204, "text/plain", new byte[0]);
         } else if (rest.matches("phone/releases/[0-9]+-[0-9a-f]{64}\\.apk") && method.equals("GET")) {
             String name = rest.substring("phone/releases/".length(), rest.length() - 4);
             Release release = null;
             for (Release r : releases) if ((r.versionCode + "-" + r.sha).equals(name)) release = r;
-            if (release == null) reply(x, 404, "text/plain", new byte[0]);
+            if (release == null) Stubs.reply(x, 404, "text/plain", new byte[0]);
             else send(x, release.apk);
         } else {
-            reply(x, 404, "text/plain", new byte[0]);
+            Stubs.reply(x, 404, "text/plain", new byte[0]);
         }
     }
 
@@ -127,25 +118,19 @@ public final class LauncherUpdateService {
     /** The whole package (200), or its tail from a "bytes=N-" range (206), or 416 past its end. */
     static void send(HttpExchange x, byte[] apk) throws IOException {
         String range = x.getRequestHeaders().getFirst("Range");
-        if (range == null) { reply(x, 200, "application/vnd.android.package-archive", apk); return; }
-        if (!range.matches("bytes=[0-9]{1,10}-")) { reply(x, 416, "text/plain", new byte[0]); return; }
+        if (range == null) { Stubs.reply(x, 200, "application/vnd.android.package-archive", apk); return; }
+        if (!range.matches("bytes=[0-9]{1,10}-")) { Stubs.reply(x, 416, "text/plain", new byte[0]); return; }
         long start = Long.parseLong(range.substring(6, range.length() - 1));
         if (start >= apk.length) {
             x.getResponseHeaders().add("Content-Range", "bytes */" + apk.length);
-            reply(x, 416, "text/plain", new byte[0]);
+            Stubs.reply(x, 416, "text/plain", new byte[0]);
             return;
         }
         x.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + (apk.length - 1) + "/" + apk.length);
         byte[] tail = new byte[apk.length - (int) start];
         System.arraycopy(apk, (int) start, tail, 0, tail.length);
-        reply(x, 206, "application/vnd.android.package-archive", tail);
+        Stubs.reply(x, 206, "application/vnd.android.package-archive", tail);
     }
 
     static String hex(byte[] bytes) { return HexFormat.of().formatHex(bytes); }
-
-    static void reply(HttpExchange x, int status, String type, byte[] body) throws IOException {
-        x.getResponseHeaders().add("Content-Type", type);
-        x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        x.getResponseBody().write(body);
-    }
 }

@@ -12,12 +12,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -43,7 +40,7 @@ public final class OpenMeteo {
     }
 
     static void handle(HttpExchange x) throws IOException {
-        Map<String, String> q = query(x.getRequestURI().getRawQuery());
+        Map<String, String> q = Stubs.form(x.getRequestURI().getRawQuery());
         double lat, lon;
         try {
             lat = Double.parseDouble(q.getOrDefault("latitude", ""));
@@ -99,23 +96,11 @@ public final class OpenMeteo {
         return best;
     }
 
-    static Map<String, String> query(String raw) {
-        Map<String, String> out = new HashMap<>();
-        if (raw != null) for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) out.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return out;
-    }
-
     static String error(String reason) {
         return "{\"error\":true,\"reason\":\"" + reason.replace("\"", "'") + "\"}";
     }
 
     static void reply(HttpExchange x, int status, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-        x.sendResponseHeaders(status, body.length);
-        x.getResponseBody().write(body);
+        Stubs.reply(x, status, "application/json; charset=utf-8", json);
     }
 }

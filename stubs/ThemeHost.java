@@ -60,35 +60,26 @@ public final class ThemeHost {
     }
 
     static void mount(HttpServer server) throws Exception {
-        ThemeHost host = new ThemeHost();
-        server.createContext(ROOT, exchange -> {
-            try {
-                host.handle(exchange);
-            } catch (Exception e) {
-                reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-            } finally {
-                exchange.close();
-            }
-        });
+        Stubs.mount(server, ROOT, new ThemeHost()::handle);
     }
 
     void handle(HttpExchange x) throws IOException {
         String rest = x.getRequestURI().getPath().substring(ROOT.length());
-        if (!x.getRequestMethod().equals("GET")) { reply(x, 405, "text/plain", new byte[0]); return; }
+        if (!x.getRequestMethod().equals("GET")) { Stubs.reply(x, 405, "text/plain", new byte[0]); return; }
         if (rest.matches("presets/[a-z0-9-]+/(front|home|work)/manifest\\.json")) {
             String[] parts = rest.split("/");
             byte[] json = manifests.get(parts[1] + "/" + parts[2]);
-            if (json == null) reply(x, 404, "application/json", "{\"error\":\"no such theme\"}".getBytes(StandardCharsets.UTF_8));
-            else reply(x, 200, "application/json", json);
+            if (json == null) Stubs.reply(x, 404, "application/json", "{\"error\":\"no such theme\"}");
+            else Stubs.reply(x, 200, "application/json", json);
             return;
         }
         if (rest.matches("assets/[0-9a-f]{64}\\.png")) {
             byte[] png = assets.get(rest.substring(7, 71));
-            if (png == null) reply(x, 404, "text/plain", new byte[0]);
-            else reply(x, 200, "image/png", png);
+            if (png == null) Stubs.reply(x, 404, "text/plain", new byte[0]);
+            else Stubs.reply(x, 200, "image/png", png);
             return;
         }
-        reply(x, 404, "text/plain", new byte[0]);
+        Stubs.reply(x, 404, "text/plain", new byte[0]);
     }
 
     /** Draws the feed's items, keeps them as assets and describes them in a schema 1 manifest. */
@@ -145,10 +136,4 @@ public final class ThemeHost {
     }
 
     static String hex(byte[] bytes) { return HexFormat.of().formatHex(bytes); }
-
-    static void reply(HttpExchange x, int status, String type, byte[] body) throws IOException {
-        x.getResponseHeaders().add("Content-Type", type);
-        x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        x.getResponseBody().write(body);
-    }
 }

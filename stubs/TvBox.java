@@ -110,10 +110,10 @@ public final class TvBox {
     /** The screen as a person sees it, in JSON. */
     synchronized String screen() {
         StringBuilder labels = new StringBuilder();
-        for (String l : labels()) labels.append(labels.length() == 0 ? "" : ",").append(quote(l));
-        return "{\"on\":" + on + ",\"front\":" + quote(front) + ",\"title\":" + quote(title())
-                + ",\"labels\":[" + labels + "],\"focus\":" + quote(labels().get(focus))
-                + ",\"text\":" + quote(typed) + ",\"code\":" + (code == null ? "null" : quote(code)) + "}";
+        for (String l : labels()) labels.append(labels.length() == 0 ? "" : ",").append(Stubs.quote(l));
+        return "{\"on\":" + on + ",\"front\":" + Stubs.quote(front) + ",\"title\":" + Stubs.quote(title())
+                + ",\"labels\":[" + labels + "],\"focus\":" + Stubs.quote(labels().get(focus))
+                + ",\"text\":" + Stubs.quote(typed) + ",\"code\":" + (code == null ? "null" : Stubs.quote(code)) + "}";
     }
 
     /** An Android key code: the D-pad moves the focus, OK opens the focused app, Back and Home go home. */
@@ -250,7 +250,7 @@ public final class TvBox {
             case "/menu" -> http(s, 200, menu());
             case "/relayed" -> {
                 synchronized (this) {
-                    http(s, 200, relayedPkg == null ? "{}" : "{\"package\":" + quote(relayedPkg) + ",\"at\":" + quote(relayedAt)
+                    http(s, 200, relayedPkg == null ? "{}" : "{\"package\":" + Stubs.quote(relayedPkg) + ",\"at\":" + Stubs.quote(relayedAt)
                             + ",\"opened\":" + front.equals(relayedPkg) + "}");
                 }
             }
@@ -258,7 +258,7 @@ public final class TvBox {
                 String pkg = path.contains("package=") ? path.substring(path.indexOf("package=") + 8) : "";
                 String[] app = Arrays.stream(APPS).filter(a -> a[1].equals(pkg)).findFirst().orElse(null);
                 if (app == null) http(s, 404, "{\"error\":\"not_installed\"}");
-                else http(s, 200, "{\"png\":" + quote(Base64.getEncoder().encodeToString(icon(app[1]))) + "}");
+                else http(s, 200, "{\"png\":" + Stubs.quote(Base64.getEncoder().encodeToString(icon(app[1]))) + "}");
             }
             default -> http(s, 404, "{\"error\":\"no_route\"}");
         }
@@ -267,7 +267,7 @@ public final class TvBox {
     static String menu() {
         StringBuilder watch = new StringBuilder(), heat = new StringBuilder();
         for (int i = 0; i < APPS.length; i++) {
-            String app = "{\"label\":" + quote(APPS[i][0]) + ",\"package\":" + quote(APPS[i][1]) + "}";
+            String app = "{\"label\":" + Stubs.quote(APPS[i][0]) + ",\"package\":" + Stubs.quote(APPS[i][1]) + "}";
             StringBuilder to = i < 2 ? watch : heat;
             to.append(to.length() == 0 ? "" : ",").append(app);
         }
@@ -297,7 +297,7 @@ public final class TvBox {
         if (line.startsWith("GET /remote/challenge ")) {
             Map<String, Object> statement = new TreeMap<>(Map.of("type", "box_identity", "v", 2L, "box", "v6-plus",
                     "box_id", "v6-home", "seq", 1L, "spki", b64(remoteKey.getPublic().getEncoded())));
-            http(s, 200, "{\"nonce\":" + quote(token()) + ",\"box_boot\":" + quote(boot) + ",\"box_identity\":"
+            http(s, 200, "{\"nonce\":" + Stubs.quote(token()) + ",\"box_boot\":" + Stubs.quote(boot) + ",\"box_identity\":"
                     + HouseRelay.signed(statement) + "}");
         } else http(s, 401, "{\"error\":\"no_session\"}");
     }
@@ -342,23 +342,14 @@ public final class TvBox {
 
     /** Reads the request line and headers (names in lower case), and skips any body. */
     static String request(InputStream in, Map<String, String> head) throws IOException {
-        String first = readLine(in), line;
-        while (!(line = readLine(in)).isEmpty()) {
+        String first = Stubs.line(in), line;
+        while (!(line = Stubs.line(in)).isEmpty()) {
             int colon = line.indexOf(':');
             if (colon > 0) head.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
         }
         int n = Integer.parseInt(head.getOrDefault("content-length", "0"));
         in.readNBytes(n);
         return first;
-    }
-
-    static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        for (int c; (c = in.read()) != '\n'; ) {
-            if (c < 0) throw new IOException("closed");
-            if (c != '\r') b.write(c);
-        }
-        return b.toString(StandardCharsets.UTF_8);
     }
 
     static void http(Socket s, int status, String body) throws IOException {
@@ -368,16 +359,6 @@ public final class TvBox {
                 + data.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         out.write(data);
         out.flush();
-    }
-
-    static String quote(String s) {
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') b.append('\\').append(c);
-            else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-            else b.append(c);
-        }
-        return b.append('"').toString();
     }
 
     static String b64(byte[] b) { return Base64.getUrlEncoder().withoutPadding().encodeToString(b); }
