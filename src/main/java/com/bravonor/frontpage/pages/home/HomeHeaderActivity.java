@@ -66,7 +66,7 @@ public final class HomeHeaderActivity extends Activity {
         title.setTextSize(26);
         root.addView(title);
         TextView note = new TextView(this);
-        note.setText("River Falls, WI Â· Â°F\nWeather data by Open-Meteo (open-meteo.com). "
+        note.setText("River Falls, WI · °F\nWeather data by Open-Meteo (open-meteo.com). "
                 + "Uses the same fixed city as Family HQ, not this phone's location. "
                 + "Refreshes about hourly when Android allows. An observation time is "
                 + "always shown; saved or stale readings are labeled.\n\n"
