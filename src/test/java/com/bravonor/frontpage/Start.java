@@ -40,9 +40,7 @@ public class Start {
         File out = new File("target/start");
         out.mkdirs();
         for (int page = 0; page < PAGES.length; page++) {
-            d.pager.select(page, false);
-            settle();
-            System.out.println("== " + PAGES[page] + " page: " + texts(d.pager.pages[page]));
+            System.out.println("== " + PAGES[page] + " page: " + texts(page(d, page)));
             shot(d, new File(out, page + "-" + PAGES[page].toLowerCase() + ".png"));
         }
         d.pager.openApps.run();
@@ -65,6 +63,13 @@ public class Start {
                 .setup().visible().get();
         settle();
         return d;
+    }
+
+    /** Turns the pager to a page and returns that page once it has settled. */
+    public static View page(FullscreenDashboard d, int page) {
+        d.pager.select(page, false);
+        settle();
+        return d.pager.pages[page];
     }
 
     static void settle() {

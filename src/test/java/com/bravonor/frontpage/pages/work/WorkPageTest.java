@@ -16,20 +16,24 @@ import android.content.pm.IncrementalStatesInfo;
 import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Process;
 import android.provider.AlarmClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.bravonor.frontpage.R;
+import com.bravonor.frontpage.Start;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,9 +62,21 @@ public class WorkPageTest {
         assertEquals(AlarmClock.ACTION_SHOW_ALARMS, started(tap(R.id.work_front_clock_bubble)).getAction());
     }
 
-    @Test public void briefingSlotOpensBriefing() {
-        Activity a = Robolectric.buildActivity(WorkOpenActivity.class, new Intent(c, WorkOpenActivity.class)
-                .putExtra("widget", PAGE).putExtra("slot", ColonyDestination.SLOT)).create().get();
+    /** From the launcher's Work page: the Briefing sphere shows inside the page, and a tap there opens the briefing. */
+    @Test @Config(qualifiers = "w411dp-h891dp")
+    public void briefingSphereOpensBriefing() {
+        View page = Start.page(Start.launch(), 2);
+        View sphere = page.findViewById(c.getResources().getIdentifier("work_work_colony", "id", c.getPackageName()));
+        Rect shown = new Rect(), inside = new Rect();
+        assertTrue(sphere.getGlobalVisibleRect(shown));
+        page.getGlobalVisibleRect(inside);
+        assertTrue(shown + " in " + inside, !shown.isEmpty() && inside.contains(shown));
+        // A tap at the middle of what shows, through the window as a finger gives it.
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            page.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, shown.exactCenterX(), shown.exactCenterY(), 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Activity a = Robolectric.buildActivity(WorkOpenActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create().get();
         assertEquals("com.bravonor.briefing.BriefingActivity", started(a).getComponent().getClassName());
     }
 
