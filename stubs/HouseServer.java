@@ -1,10 +1,11 @@
 /*
  * Stand-in for the family's house server (house.example; the code also names it
  * briefing-house.example, house-server.example, family.example and home-server.example):
- * password sign-in with the gw_session cookie, the Feed routes
- * (state, taps, Kinni and its controls and truck photo), the colony routes (daily brief, hub taps,
- * Keep ops), the family routes (recorder status, snapshot, record-now, camera login, clip history,
- * HVAC simulation, floor feeds, family pages) and the finance routes (accounts, transactions).
+ * password sign-in with the gw_session cookie, the Feed routes (state, taps, Kinni and its
+ * controls and truck photo, the stories' lead photos without a session), the colony routes (daily
+ * brief, hub taps, Keep ops), the family routes (recorder status, snapshot, record-now, camera
+ * login, clip history, HVAC simulation, floor feeds, family pages) and the finance routes
+ * (accounts, transactions).
  *
  * It keeps one household's data and state, and computes every answer from it and the request: a
  * tap removes what it names, a Keep add shows in the next daily, an unknown id gets an error.
@@ -102,7 +103,9 @@ public final class HouseServer {
         for (int i = 0; i < stories.length; i++) {
             news.add(obj("title", stories[i][2], "source", stories[i][1], "url", "https://news.example/"
                     + stories[i][0] + "/" + i, "published_at", iso(started - (i + 1) * 2_220_000L), "feed", stories[i][0],
-                    "summary", stories[i][2] + ". More at " + stories[i][1] + ".", "image", null,
+                    "summary", stories[i][2] + ". More at " + stories[i][1] + ".",
+                    // Every story but the last has a lead photo, served below without a session.
+                    "image", i < stories.length - 1 ? "https://house.example/feed/photos/" + i + ".jpg" : null,
                     "optional", false, "filler", false));
             if (find(sources, "name", stories[i][1]) == null)
                 sources.add(obj("feed", stories[i][0], "name", stories[i][1], "optional", false, "filler", false,
@@ -167,6 +170,7 @@ public final class HouseServer {
         Map<String, String> query = Stubs.form(x.getRequestURI().getRawQuery());
         byte[] raw = x.getRequestBody().readAllBytes();
         if (path.equals("/login")) { login(x, method, query, new String(raw, StandardCharsets.UTF_8)); return; }
+        if (path.startsWith("/feed/photos/") && method.equals("GET")) { photo(x, "https://house.example" + path); return; }
         String token = Stubs.cookies(x).get("gw_session");
         Boolean admin;
         synchronized (this) { admin = token == null ? null : sessions.get(token); }
@@ -204,6 +208,15 @@ public final class HouseServer {
                 default -> other(x, method, path, body);
             }
         }
+    }
+
+    /** A story's lead photo: its title on a colour of its feed; 404 for an image no story names. */
+    void photo(HttpExchange x, String url) throws IOException {
+        Map<String, Object> story;
+        synchronized (this) { story = find(news, "image", url); }
+        if (story == null) { reply(x, 404, obj("error", "no_such_photo")); return; }
+        Color back = new Color(Color.HSBtoRGB((str(story, "feed").hashCode() & 255) / 255f, 0.5f, 0.45f));
+        Stubs.reply(x, 200, "image/jpeg", jpeg(str(story, "title"), back, 320, 180));
     }
 
     void other(HttpExchange x, String method, String path, Map<String, Object> body) throws IOException {

@@ -259,6 +259,7 @@ public class FullscreenDashboard extends Activity {
     FeedPage feed() {
         if (feed == null) {
             feed = new FeedPage(this, pager.pages[FEED]);
+            feed.resumed = foreground;
         }
         return feed;
     }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.net.HttpURLConnection;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedPageTest {
@@ -79,6 +81,17 @@ public class FeedPageTest {
         return null;
     }
 
+    /** A shown photo in the view's tree, or null. */
+    static ImageView photo(View view) {
+        if (view instanceof ImageView && view.getVisibility() == View.VISIBLE && ((ImageView) view).getDrawable() != null)
+            return (ImageView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ImageView found = photo(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test public void briefingChoiceIsSentThroughFeedSync() throws Exception {
         FullscreenDashboard dashboard = launch();
         FeedPage feed = dashboard.feed;
@@ -122,8 +135,9 @@ public class FeedPageTest {
         assertTrue(dashboard.feed.store.pendingChecks().isEmpty());
     }
 
-    /** The real path, signed in as the Feed's sign-in page would be, against the house stand-in. */
-    @Test public void feedAgainstTheHouse() throws Exception {
+    /** The real path, signed in as the Feed's sign-in page would be, against the house stand-in, drawn as Start draws. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void feedAgainstTheHouse() throws Exception {
         HttpURLConnection login = com.bravonor.Stubs.houseLogin(FeedSignInActivity.LOGIN, "hearth");
         assertTrue(FeedSignInActivity.signedIn(new URL(new URL(FeedSignInActivity.LOGIN), login.getHeaderField("Location")).toString()));
         FeedSync.DEFAULT = real;
@@ -133,6 +147,12 @@ public class FeedPageTest {
         assertEquals("Story 1 of 2", feed.where.getText().toString());
         FeedFlipper flipper = (FeedFlipper) feed.screen.getChildAt(2);
         flipper.layout(0, 0, 1080, 1600);
+        // The story's lead photo, fetched by FeedPhotos from the stand-in.
+        for (int i = 0; i < 300 && photo(flipper) == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(photo(flipper));
         flipper.turn(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Story 2 of 2", feed.where.getText().toString());
@@ -149,10 +169,28 @@ public class FeedPageTest {
 
         feed.home.findViewById(R.id.feed_cell_1).performClick();
         assertNotNull(find(feed.page, "1 of 3 truck checks done."));
+        assertNotNull(photo(feed.screen));
         ((CompoundButton) find(feed.page, "Tire pressure 35 psi")).setChecked(true);
         settle(dashboard);
         assertTrue(feed.store.pendingChecks().isEmpty());
         assertNotNull(find(feed.page, "2 of 3 truck checks done."));
+    }
+
+    /** Signed out, a swipe from the launcher's first page to the Feed opens its sign-in by itself, once. */
+    @Test public void swipeToFeedSignedOutOpensSignInOnce() throws Exception {
+        replies.put("/feed/api/state", new FeedSync.Reply(401, ""));
+        app.getSharedPreferences("launcher-home", Context.MODE_PRIVATE).edit().clear().commit();
+        FullscreenDashboard dashboard = Start.launch();
+        LauncherStartTest.swipe(dashboard, 150, 0);
+        settle(dashboard);
+        assertEquals(FullscreenDashboard.FEED, dashboard.pager.page);
+        assertEquals(FeedSignInActivity.class.getName(),
+                shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        LauncherStartTest.swipe(dashboard, -150, 0);
+        LauncherStartTest.swipe(dashboard, 150, 0);
+        settle(dashboard);
+        assertEquals(FeedData.SIGNED_OUT, dashboard.feed.state);
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
     }
 
     @Test public void signedOutOpensFeedSignIn() throws Exception {
