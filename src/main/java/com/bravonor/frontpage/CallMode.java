@@ -280,8 +280,9 @@ final class CallMode implements CallSession.Host {
     String url(String p) { return activity.agent.base + p; }
 
     void headers(HttpURLConnection c) {
-        c.setRequestProperty("Origin", "https://agent-host.example");
-        String cookie = CookieManager.getInstance().getCookie("https://agent-host.example/family/");
+        String base = activity.agent.base;
+        c.setRequestProperty("Origin", base.substring(0, base.indexOf('/', "https://".length())));
+        String cookie = CookieManager.getInstance().getCookie(base);
         if (cookie != null) c.setRequestProperty("Cookie", cookie);
     }
 

@@ -42,7 +42,7 @@ public class AgentChatActivityTest {
     static final String GATEWAY = "https://agents.family.example/family/agents/";
     String session;
 
-    /** Starts the stand-ins, then signs in as the web page would. */
+    /** Starts the stand-ins, then signs in as the chat page does: the cookie is kept for the page's host alone. */
     @Before public void signIn() throws Exception {
         com.bravonor.Stubs.up();
         HttpURLConnection c = (HttpURLConnection) new URL(GATEWAY + "login").openConnection();
@@ -51,7 +51,7 @@ public class AgentChatActivityTest {
         c.getOutputStream().close();
         assertEquals(200, c.getResponseCode());
         session = c.getHeaderField("Set-Cookie").split(";")[0];
-        CookieManager.getInstance().setCookie("https://agent-host.example", session + "; Path=/; Secure");
+        CookieManager.getInstance().setCookie("https://agents.family.example", session + "; Path=/; Secure");
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -82,13 +82,13 @@ public class AgentChatActivityTest {
     }
 
     @Test public void webChatStreamsTheReply() throws Exception {
-        AgentChatActivity a = open("naus");
+        AgentChatActivity a = open("doc");
         assertNull(a.nativeScreen);                     // the pinned handset key is not this one
         a.input.setText("hello there");
         a.send(false);
         await(() -> !a.busy);
         assertTrue(a.log.getText().toString(), a.log.getText().toString()
-                .matches("(?s).*You: hello there\nNaus: Naus heard \"hello there\". That is message \\d+ from you.\n"));
+                .matches("(?s).*You: hello there\nDoc: Doc heard \"hello there\". That is message \\d+ from you.\n"));
     }
 
     @Test public void voiceChatSpeaksTheReply() throws Exception {
@@ -130,13 +130,13 @@ public class AgentChatActivityTest {
                 return n;
             }
         });
-        AgentChatActivity a = open("kane");
+        AgentChatActivity a = open("doc");
         a.callButton.performClick();
         await(() -> a.call.session.state() == CallSession.State.THINKING
                 || a.call.session.state() == CallSession.State.SPEAKING);
         assertTrue(a.call.callId.matches("[0-9a-f]{32}"));
         await(() -> !a.busy);
-        assertTrue(a.log.getText().toString(), a.log.getText().toString().matches("(?s).*Kane heard \"I heard \\d\\.\\d seconds from you.\".*"));
+        assertTrue(a.log.getText().toString(), a.log.getText().toString().matches("(?s).*Doc heard \"I heard \\d\\.\\d seconds from you.\".*"));
         a.callButton.performClick();
         assertFalse(a.call.session.live());
         assertNull(a.call.callId);
