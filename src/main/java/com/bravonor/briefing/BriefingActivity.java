@@ -558,6 +558,7 @@ public final class BriefingActivity extends Activity {
         JSONObject email = sect("email");
         JSONObject briefing = sect("briefing");
         JSONObject summary = sect("projects_summary");
+        JSONObject calendar = sect("calendar");
         JSONObject keep = shown.optJSONObject("keep_todos");
         int keepCount = live(todos.optJSONArray("loose_ends"), false);
         // Without money clearance the groups are not read, so the money tile counts 0 and shows a
@@ -585,6 +586,9 @@ public final class BriefingActivity extends Activity {
                 {"mail", "Email", Glass.MAIL,
                         Words.emailNeedingYou(shown.optJSONObject("counts"), Words.now.getAsLong()),
                         email},
+                {"cal", "Calendar", Glass.CALENDAR,
+                        calendar.optJSONArray("events") != null ? calendar.optJSONArray("events").length() : 0,
+                        calendar},
         };
 
         LinearLayout grid = new LinearLayout(this);

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -211,7 +212,7 @@ public class BriefingActivityTest {
         assertEquals("Nothing loaded on this device yet.", text("stamp"));
     }
 
-    /** The real path, against the house stand-in: sign in, tap a call away, add a Keep to-do and check it off. */
+    /** The real path, against the house stand-in: sign in, open a calendar event, tap a call away, add a Keep to-do and check it off. */
     @Test
     public void signInTapAndKeepAgainstTheHouse() throws Exception {
         com.bravonor.Stubs.up();
@@ -227,6 +228,20 @@ public class BriefingActivityTest {
         shadowOf(screen).receiveResult(signIn, Activity.RESULT_OK, null);
         idle();
         assertNull(find("stamp"));
+
+        // The Calendar tile counts the house's events and opens them; a tap on one starts the
+        // calendar at its time.
+        assertEquals("3", ((TextView) find("tile-cal").findViewWithTag("tile-n")).getText());
+        click(find("tile-cal"));
+        ViewGroup events = (ViewGroup) find("event").getParent();
+        assertEquals(3, events.getChildCount());
+        assertTrue(events.getChildAt(1).getContentDescription().toString().contains("School pickup"));
+        click(events.getChildAt(1));
+        String start = new JSONObject(daily()).getJSONObject("calendar").getJSONArray("events")
+                .getJSONObject(1).getString("start");
+        assertEquals("content://com.android.calendar/time/" + OffsetDateTime.parse(start).toInstant().toEpochMilli(),
+                shadowOf(screen).getNextStartedActivity().getDataString());
+        screen.onBackPressed();
 
         click(find("tile-call"));
         click(find("item:c-dentist").findViewWithTag("done"));
