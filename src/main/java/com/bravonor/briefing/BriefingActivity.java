@@ -1946,7 +1946,12 @@ public final class BriefingActivity extends Activity {
             }
             // The card may already be detached by a render since the tap.
             ViewGroup holder = (ViewGroup) card.getParent();
-            if (holder != null) holder.removeView(card);
+            if (holder != null) {
+                // An expanded More panel on this card no longer holds back the minute refresh.
+                View more = card.findViewWithTag("more-text");
+                if (more != null && more.getVisibility() == View.VISIBLE) open--;
+                holder.removeView(card);
+            }
             recount(s);
             return;
         }

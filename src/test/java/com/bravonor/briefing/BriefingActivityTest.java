@@ -21,6 +21,7 @@ import com.bravonor.frontpage.pages.work.ColonyDestination;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -119,6 +120,7 @@ public class BriefingActivityTest {
         replies.put("/colony/api/hub/tap", new House.Reply(200, "{\"ok\":true}"));
         open();
         click(find("tile-call"));
+        click(find("item:c1").findViewWithTag("more"));
         click(find("item:c1").findViewWithTag("done"));
 
         assertNull(find("item:c1"));
@@ -129,6 +131,10 @@ public class BriefingActivityTest {
         assertEquals("e1", body.getString("edition"));
         assertEquals(1, new Store(ctx).load().brief.getJSONObject("todos")
                 .getJSONArray("needs_call").length());
+        // The card's open More panel went with it, so the minute refresh asks the house again.
+        sent.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(sent.contains("GET /colony/api/daily null"));
     }
 
     @Test
