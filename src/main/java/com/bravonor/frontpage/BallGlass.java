@@ -54,12 +54,12 @@ final class BallGlass extends Drawable {
         // a ball.
         while (contrast(chosen, body) < 4.5
                 || (look == Look.BALL && contrast(chosen, light) < 3)) {
-            // Value rises by 0.04 per step, reaching 1 within 25 steps. Saturation is pulled to
-            // 0.25 within 15 steps. So this exit always ends the loop, even if contrast is still
-            // short.
+            // Value rises by 0.04 per step, reaching 1 within 25 steps. Saturation is pulled down
+            // to at most 0.25 within 15 steps. So this exit always ends the loop, even if contrast
+            // is still short.
             if (hsv[2] >= 1f && hsv[1] <= .25f) break;
             hsv[2] = Math.min(1f, hsv[2] + .04f);
-            hsv[1] = Math.max(.25f, hsv[1] - .05f);
+            hsv[1] = Math.min(hsv[1], Math.max(.25f, hsv[1] - .05f));
             chosen = Color.HSVToColor(hsv);
         }
         label = chosen;
