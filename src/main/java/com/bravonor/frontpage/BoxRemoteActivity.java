@@ -644,7 +644,7 @@ public final class BoxRemoteActivity extends Activity implements MenuHost {
             // This runs only when the caller timed out before the value arrived. Handing the value
             // to closeLate keeps a late session from staying open. A null result, or a missing
             // closeLate, is dropped.
-            if (stopped.get() && value != null && closeLate != null) closeLate.accept(value);
+            if (stopped.getAndSet(true) && value != null && closeLate != null) closeLate.accept(value);
             return value;
         });
         try {
@@ -652,11 +652,10 @@ public final class BoxRemoteActivity extends Activity implements MenuHost {
             // which is why a late value needs closeLate.
             return future.get(leftMs, TimeUnit.MILLISECONDS);
         } catch (TimeoutException timeout) {
-            stopped.set(true);
             // The task can finish between the timed get and stopped being set, and then it never
-            // sees the flag. A future that is already done is drained here instead. A failure from
+            // sees the flag. A task that set the flag first is drained here instead. A failure from
             // that late call is ignored.
-            if (future.isDone() && closeLate != null) try {
+            if (stopped.getAndSet(true) && closeLate != null) try {
                 final T late = future.get();
                 if (late != null) closeLate.accept(late);
             } catch (Exception ignored) { }
