@@ -132,23 +132,25 @@ final class CallMode implements CallSession.Host {
         if (gen == callGen) startPending = false;
         // Any start other than the latest, or one finishing after the session died, is closed
         // remotely rather than adopted.
-        if (gen != callGen || !session.live()) {
-            // A native screen ends the call itself; otherwise post the end.
-            if (id != null) {
-                if (activity.nativeScreen != null) activity.nativeScreen.endCall(id);
-                else net.execute(() -> poster.apply("call/end", id));
+        synchronized (this) {
+            if (gen != callGen || !session.live()) {
+                // A native screen ends the call itself; otherwise post the end.
+                if (id != null) {
+                    if (activity.nativeScreen != null) activity.nativeScreen.endCall(id);
+                    else net.execute(() -> poster.apply("call/end", id));
+                }
+                return;
             }
-            return;
+            if (id == null) {
+                // A failed start ends the call with a coded reason.
+                final String reason = lastStartStatus == 401 || lastStartStatus == 403
+                        ? "call_signed_out" : "call_start_failed";
+                // Re-checked on the main looper because the call may end between the post and its run.
+                activity.main.post(() -> { if (gen == callGen) session.end(reason); });
+                return;
+            }
+            this.callId = id;
         }
-        if (id == null) {
-            // A failed start ends the call with a coded reason.
-            final String reason = lastStartStatus == 401 || lastStartStatus == 403
-                    ? "call_signed_out" : "call_start_failed";
-            // Re-checked on the main looper because the call may end between the post and its run.
-            activity.main.post(() -> { if (gen == callGen) session.end(reason); });
-            return;
-        }
-        this.callId = id;
         activity.main.post(() -> openMic(gen));
     }
 
@@ -288,6 +290,7 @@ final class CallMode implements CallSession.Host {
 
     /** POST /call/start | /call/end. Returns the new id ("ok" for end), or null. */
     String post(String path, String id, byte[] audio) {
+        if (id == null) lastStartStatus = 0;
         // Native mode: one write through the native screen's edge.
         if (activity.nativeScreen != null) {
             // The id is whatever the callback stored before sync returned; otherwise null.
@@ -620,7 +623,7 @@ final class CallMode implements CallSession.Host {
     @Override public void releaseAll() {
         // Bumped first so in-flight start responses, uploads and their replies all see the call as
         // stale.
-        callGen++;
+        synchronized (this) { callGen++; }
         startPending = false;
         activity.main.removeCallbacks(timeLimit);
         capturing = false;
