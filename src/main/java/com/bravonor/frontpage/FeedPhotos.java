@@ -133,13 +133,18 @@ final class FeedPhotos {
     // Written to a temporary name, synced, then renamed atomically, so the hash name never holds a
     // partly written file.
     File temporary = new File(dir, file.getName() + ".tmp");
-    try (FileOutputStream out = new FileOutputStream(temporary)) {
-      out.write(bytes);
-      out.getFD().sync();
+    try {
+      try (FileOutputStream out = new FileOutputStream(temporary)) {
+        out.write(bytes);
+        out.getFD().sync();
+      }
+      Files.move(temporary.toPath(), file.toPath(),
+          StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+      prune(dir);
+    } catch (IOException notStored) {
+      // The photo is still returned when it cannot be stored.
+      temporary.delete();
     }
-    Files.move(temporary.toPath(), file.toPath(),
-        StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-    prune(dir);
     return bitmap;
   }
 
