@@ -416,10 +416,13 @@ final class LauncherAppsPanel {
             try {
                 UserManager profiles = d.getSystemService(UserManager.class);
                 for (UserHandle profile : profiles.getUserProfiles()) {
-                    List<LauncherActivityInfo> activities =
-                            apps.getActivityList(null, profile);
-                    for (LauncherActivityInfo activity : activities) {
-                        loaded.add(new Entry(activity));
+                    try {
+                        List<LauncherActivityInfo> activities =
+                                apps.getActivityList(null, profile);
+                        for (LauncherActivityInfo activity : activities) {
+                            loaded.add(new Entry(activity));
+                        }
+                    } catch (RuntimeException ignored) {
                     }
                 }
                 // Lowercasing with Locale.ROOT keeps the order the same whatever the device
