@@ -233,7 +233,7 @@ final class LauncherPager extends FrameLayout {
             case MotionEvent.ACTION_MOVE:
                 return inspect(event);
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (edge) return false;
+                if (edge || gesture == PASS) return false;
                 if (scrollHere() && gesture != HORIZONTAL) {
                     gesture = PASS;
                     return false;
