@@ -235,6 +235,12 @@ final class LauncherUpdates {
         try { return context.getPackageManager().getPackageInfo(pkg, 0).getLongVersionCode(); }
         catch (Exception ignored) { return 0; }
     }
+    // A saved manifest may have come from any configured root, so each is tried in order.
+    private static Release saved(String text, String pkg, long installed, boolean current) throws Exception {
+        Exception last = null;
+        for (String root : ROOTS) try { return new Release(text, pkg, installed, current, root); } catch (Exception e) { last = e; }
+        throw last;
+    }
     static SharedPreferences prefs(Context context) { return context.getSharedPreferences(CHANNEL, Context.MODE_PRIVATE); }
     static long installed(Context context) throws Exception { return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode(); }
     /**
@@ -616,7 +622,7 @@ final class LauncherUpdates {
         try {
             // Parses with installed 0 and current=true, so any saved manifest is accepted for
             // display. Any failure yields an empty note.
-            List<Companion> companions = all(new Release(prefs(context).getString("release", ""), context.getPackageName(), 0, true));
+            List<Companion> companions = all(saved(prefs(context).getString("release", ""), context.getPackageName(), 0, true));
             StringBuilder note = new StringBuilder();
             for (Companion release : companions) {
                 String label = release.label().split(" ")[0];
@@ -633,7 +639,7 @@ final class LauncherUpdates {
      * launcher is staged if it is still newer; otherwise ownership is released.
      */
     static void continueChain(Context context) {
-        try { String remaining = prefs(context).getString("chain-next", ""); Release release = new Release(prefs(context).getString("release", ""), context.getPackageName(), installed(context), true);
+        try { String remaining = prefs(context).getString("chain-next", ""); Release release = saved(prefs(context).getString("release", ""), context.getPackageName(), installed(context), true);
             if (!remaining.isEmpty()) { String next = remaining.split(",")[0]; Companion companion = null;
                 for (Companion item : all(release)) if (item.pkg.equals(next)) companion = item;
                 remaining = remaining.contains(",") ? remaining.substring(remaining.indexOf(",") + 1) : ""; boolean more = prefs(context).getBoolean("chain-launcher", false);
@@ -677,7 +683,7 @@ final class LauncherUpdates {
     }
     static void offer(final Activity activity, final TextView status, final boolean reoffer) {
         Release manifest; long installed;
-        try { installed = installed(activity); manifest = new Release(prefs(activity).getString("release", ""), activity.getPackageName(), installed, true);
+        try { installed = installed(activity); manifest = saved(prefs(activity).getString("release", ""), activity.getPackageName(), installed, true);
             // Nothing to do when the launcher is current and no companion is needed.
             if (manifest.version == installed && needed(activity, manifest).isEmpty()) throw new IOException("nothing to install"); }
         catch (Exception ignored) { status.setText("No valid newer release is saved. Check for updates first."); return; }
@@ -745,7 +751,7 @@ final class LauncherUpdates {
         // Once the installed version reaches the pending one, the pending state, the notice and
         // the APK are cleared.
         try { long installed = installed(context); if (installed >= version) { clearPending(context); return null; }
-            Release release = new Release(p.getString("release", ""), context.getPackageName(), installed);
+            Release release = saved(p.getString("release", ""), context.getPackageName(), installed, false);
             // The saved manifest must still name the pending version, must not have been
             // dismissed, and update.apk must have exactly the expected size.
             if (release.version == version && p.getLong("dismissed", 0) != version

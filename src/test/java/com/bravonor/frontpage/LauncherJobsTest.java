@@ -117,6 +117,34 @@ public class LauncherJobsTest {
         return status.getText().toString();
     }
 
+    /** The publisher's signature over the list as served from root, or any text, handed to the service. */
+    static void hand(String root, String signature) throws Exception {
+        HttpURLConnection put = (HttpURLConnection) new URL(root + "phone/manifest.json.sig").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        try (OutputStream out = put.getOutputStream()) { out.write(signature.getBytes(StandardCharsets.US_ASCII)); }
+        assertEquals(204, put.getResponseCode());
+    }
+
+    static String signed(KeyPair keys, String root) throws Exception {
+        byte[] manifest = new URL(root + "phone/manifest.json").openStream().readAllBytes();
+        Signature signer = Signature.getInstance("SHA256withECDSA");
+        signer.initSign(keys.getPrivate());
+        signer.update(LauncherUpdates.SIG_DOMAIN.getBytes(StandardCharsets.US_ASCII));
+        signer.update(manifest);
+        return Base64.getEncoder().encodeToString(signer.sign());
+    }
+
+    /** Install available update, Continue; the package is downloaded and checked, but it is not signed by SIGNER. */
+    void installStopsAtTheSigner() throws Exception {
+        View install = find(LauncherUpdates.panel.getWindow().getDecorView(), "Install available update");
+        install.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TextView status = (TextView) ((ViewGroup) install.getParent()).getChildAt(0);
+        await(() -> status.getText().toString().startsWith("Update could not be verified"));
+        assertTrue(LauncherUpdates.prefs(c).getString("self_last", "").contains("\"rejected\""));
+    }
+
     @Test public void updateCheckAndDownloadStopAtTheMakersKeys() throws Exception {
         // The service can't sign as the maker: the pinned key refuses its list.
         assertTrue(check().startsWith("Update check refused: the update list wasn't signed by Robin's key."));
@@ -125,28 +153,21 @@ public class LauncherJobsTest {
         KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
         ec.initialize(256);
         KeyPair keys = ec.generateKeyPair();
-        String root = LauncherUpdates.ROOT + "phone/manifest.json";
-        byte[] manifest = new URL(root).openStream().readAllBytes();
-        Signature signer = Signature.getInstance("SHA256withECDSA");
-        signer.initSign(keys.getPrivate());
-        signer.update(LauncherUpdates.SIG_DOMAIN.getBytes(StandardCharsets.US_ASCII));
-        signer.update(manifest);
-        HttpURLConnection put = (HttpURLConnection) new URL(root + ".sig").openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        try (OutputStream out = put.getOutputStream()) { out.write(Base64.getEncoder().encode(signer.sign())); }
-        assertEquals(204, put.getResponseCode());
+        hand(LauncherUpdates.ROOT, signed(keys, LauncherUpdates.ROOT));
         LauncherUpdates.publicKey = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
         try {
             assertTrue(check().startsWith("Update 1.1 is available."));
-            // Install downloads the package and checks it; it is not signed by SIGNER, so nothing installs.
             shadowOf(c.getPackageManager()).setCanRequestPackageInstalls(true);
-            View install = find(LauncherUpdates.panel.getWindow().getDecorView(), "Install available update");
-            install.performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            TextView status = (TextView) ((ViewGroup) install.getParent()).getChildAt(0);
-            await(() -> status.getText().toString().startsWith("Update could not be verified"));
-            assertTrue(LauncherUpdates.prefs(c).getString("self_last", "").contains("\"rejected\""));
+            installStopsAtTheSigner();
+
+            // With the primary root's list refused, the release comes from the fallback root, and the
+            // list saved from there installs the same way.
+            hand(LauncherUpdates.ROOT, "AAAA");
+            hand(LauncherUpdates.FALLBACK_ROOT, signed(keys, LauncherUpdates.FALLBACK_ROOT));
+            assertTrue(check().startsWith("Update 1.1 is available."));
+            assertTrue(LauncherUpdates.prefs(c).getString("release", "").contains(LauncherUpdates.FALLBACK_ROOT));
+            LauncherUpdates.prefs(c).edit().remove("self_last").commit();
+            installStopsAtTheSigner();
         } finally {
             LauncherUpdates.publicKey = LauncherUpdates.PUBLIC_KEY;
         }
