@@ -37,9 +37,15 @@ public class RemoteCommandActivity extends Activity {
     final ExecutorService io =
             Executors.newSingleThreadExecutor();
     String caller;
+    boolean started;
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
+        // A command that already started is not sent again when the activity is recreated.
+        if (saved != null && saved.getBoolean("started")) {
+            done("The command was interrupted before its result came back.", false);
+            return;
+        }
         // getCallingPackage() is null unless started with startActivityForResult
         caller = getCallingPackage();
         if (caller == null) {
@@ -117,6 +123,7 @@ public class RemoteCommandActivity extends Activity {
         if (steps.isEmpty()) { done("That isn't a command the remote has.", false); return; }
         // Commands go over the network, so they run on the single background thread, never on the
         // UI thread.
+        started = true;
         io.execute(() -> {
             List<String> results = RemoteCommands.execute(this, steps);
             // "ran" is true only when every step gave a line starting with ✓ or "Room:". A refusal
@@ -139,4 +146,9 @@ public class RemoteCommandActivity extends Activity {
      * shutdownNow interrupts a command still running when the activity goes away.
      */
     @Override protected void onDestroy() { io.shutdownNow(); super.onDestroy(); }
+
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putBoolean("started", started);
+    }
 }
