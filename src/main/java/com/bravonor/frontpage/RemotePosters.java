@@ -146,7 +146,8 @@ final class RemotePosters {
         if (!imageUrlOk(url)) {
             return;
         }
-        Bitmap hit = MEMORY.get(url);
+        String key = url + "#" + widthPx;
+        Bitmap hit = MEMORY.get(key);
         if (hit != null) {
             view.setImageBitmap(hit);
             return;
@@ -165,14 +166,18 @@ final class RemotePosters {
                     file.setLastModified(System.currentTimeMillis());
                 } else {
                     data = download.get(url);
-                    try (FileOutputStream out = new FileOutputStream(file)) {
+                    File part = File.createTempFile(name(url), ".part", dir(application));
+                    try (FileOutputStream out = new FileOutputStream(part)) {
                         out.write(data);
+                    }
+                    if (!part.renameTo(file)) {
+                        part.delete();
                     }
                     trim(application);
                 }
                 Bitmap bitmap = decode(data, widthPx);
                 if (bitmap != null) {
-                    MEMORY.put(url, bitmap);
+                    MEMORY.put(key, bitmap);
                     main.post(() -> {
                         if (url.equals(view.getTag())) {
                             view.setImageBitmap(bitmap);
