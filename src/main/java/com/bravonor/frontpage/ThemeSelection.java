@@ -23,23 +23,25 @@ final class ThemeSelection {
     static String get(Context context) {
         // Recovery runs before the stored selection is read.
         GlassMigration.recover(context);
-        String saved = context.getSharedPreferences("phone-theme-selection",
-            Context.MODE_PRIVATE).getString("preset", null);
-        // A saved choice is used only while it is still valid, e.g. a removed custom theme falls
-        // through.
-        if (valid(saved)) return saved;
-        String pack = context.getSharedPreferences("complete-theme", Context.MODE_PRIVATE)
-            .getString("name", "");
-        // No older pack name: store the default, which also marks glass-migrated.
-        if (pack.isEmpty()) {
-            set(context, DEFAULT);
-            return DEFAULT;
+        synchronized (GlassMigration.LOCK) {
+            String saved = context.getSharedPreferences("phone-theme-selection",
+                Context.MODE_PRIVATE).getString("preset", null);
+            // A saved choice is used only while it is still valid, e.g. a removed custom theme
+            // falls through.
+            if (valid(saved)) return saved;
+            String pack = context.getSharedPreferences("complete-theme", Context.MODE_PRIVATE)
+                .getString("name", "");
+            // No older pack name: store the default, which also marks glass-migrated.
+            if (pack.isEmpty()) {
+                set(context, DEFAULT);
+                return DEFAULT;
+            }
+            String inferred = initial(pack);
+            // Saved directly, without set(), so glass-migrated is not written here.
+            context.getSharedPreferences("phone-theme-selection", Context.MODE_PRIVATE)
+                .edit().putString("preset", inferred).commit();
+            return inferred;
         }
-        String inferred = initial(pack);
-        // Saved directly, without set(), so glass-migrated is not written here.
-        context.getSharedPreferences("phone-theme-selection", Context.MODE_PRIVATE)
-            .edit().putString("preset", inferred).commit();
-        return inferred;
     }
 
     // Maps an older complete-theme pack name to a preset id.
