@@ -555,6 +555,7 @@ public final class TvEyesActivity extends Activity {
                     // Zoom stays between 1x and 5x. f is the step relative to the current scale,
                     // so going from 4x with a pinch factor of 1.5 clamps to 5x and posts only
                     // 1.25.
+                    if (scale <= 1.01f) fit();
                     float s = Math.max(1f, Math.min(5f, scale * d.getScaleFactor()));
                     float f = s / scale; scale = s;
                     m.postScale(f, f, d.getFocusX(), d.getFocusY()); apply();
