@@ -106,7 +106,8 @@ public final class MealsThemeProvider extends ContentProvider {
             cacheDir.getParentFile().mkdirs();
             // The PNG is written to a .tmp file and then renamed, so the cached name only ever
             // points at a complete file.
-            File temporary = new File(cacheDir.getPath() + ".tmp");
+            File temporary = new File(cacheDir.getPath() + "."
+                    + Thread.currentThread().getId() + ".tmp");
             try (FileOutputStream out = new FileOutputStream(temporary)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             } catch (Exception cannotWrite) {
