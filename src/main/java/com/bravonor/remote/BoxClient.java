@@ -326,6 +326,7 @@ public final class BoxClient implements Closeable {
         byte[] payload = body == null ? new byte[0] : body;
         Map<String, Object> unsigned;
         Map<String, String> headers;
+        Reply reply;
         // The counter is incremented and the request written under one lock. Requests therefore
         // hit the wire in counter order.
         synchronized (sess) {
@@ -351,9 +352,9 @@ public final class BoxClient implements Closeable {
             // The request id goes both into the signed map ("job") and into this header.
             if (mintedReqId != null) headers.put("X-Pop-Job", mintedReqId);
             send(method, path, body, headers);
+            // The reply is read under the same lock, so it pairs with this request.
+            reply = receive();
         }
-        // The reply is read outside the session lock.
-        Reply reply = receive();
         // 401 no_session: the box forgot the sid; drop it and re-open the
         // session. The request itself is not replayed.
         if (reply.status == 401) after401(reply, sid);
