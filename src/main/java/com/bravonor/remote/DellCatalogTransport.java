@@ -53,15 +53,19 @@ public final class DellCatalogTransport {
         // is empty.
         InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        if (in != null) {
-            byte[] buffer = new byte[16_384];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                output.write(buffer, 0, n);
-                // The check runs after each chunk, so the buffer stops just past 32 MiB.
-                if (output.size() > 32 * 1024 * 1024) throw new IOException("catalog too large");
+        try {
+            if (in != null) {
+                byte[] buffer = new byte[16_384];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    output.write(buffer, 0, n);
+                    // The check runs after each chunk, so the buffer stops just past 32 MiB.
+                    if (output.size() > 32 * 1024 * 1024) throw new IOException("catalog too large");
+                }
             }
-            in.close();
+        } finally {
+            if (in != null) in.close();
+            connection.disconnect();
         }
         return new Reply(status, output.toByteArray(), parsed);
     }
