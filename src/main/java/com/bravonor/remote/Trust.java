@@ -191,7 +191,7 @@ public final class Trust {
         if (gs == null) return false;
         Map<String, Object> bi = Statements.boxIdentity(b, issuer, -1);
         if (bi == null) return false;
-        grant = g; prev = null; pending = null; box = b;
+        grant = g; prev = null; pending = null; box = b; upgradeSeen = false;
         boxSeq = (Long) bi.get("seq");
         boxes.clear(); seqs.clear(); addrs.clear(); selected = HOME;
         save(); return true;
@@ -477,7 +477,11 @@ public final class Trust {
             if (parsed == null || !sameAuthority(cur, parsed)) return false;
             // The replaced grant becomes prev so sessionRevoked can roll back to it.
             prev = grant; grant = next; pending = null;
-            batchInto(boxStatements); save(); return true;
+            batchInto(boxStatements);
+            List<String> ok = authorizedBoxes();
+            if (!ok.contains(selected) && !ok.isEmpty())
+                selected = ok.contains(HOME) ? HOME : new TreeSet<>(ok).first();
+            save(); return true;
         }
         Map<String, Object> parsed = Statements.grant(next, issuer, myPub(), now);
         if (parsed != null) {
