@@ -53,11 +53,10 @@ public final class GatewayCodeTransport implements CodeEnroll.CodeTransport {
         // rather than an exception.
         InputStream is = (status >= 400) ? c.getErrorStream() : c.getInputStream();
         ByteArrayOutputStream bb = new ByteArrayOutputStream();
-        if (is != null) {
+        if (is != null) try (is) {
             byte[] buf = new byte[4096];
             int n;
             while ((n = is.read(buf)) > 0) bb.write(buf, 0, n);
-            is.close();
         }
         // Bytes are decoded as UTF-8 only after the whole body is collected, so multi-byte
         // characters split across chunks stay intact.

@@ -51,11 +51,10 @@ public final class GatewayEnrollTransport implements RelayEnroll.Transport {
         // A null stream, for example an error with no body, gives an empty string.
         InputStream is = (status >= 400) ? c.getErrorStream() : c.getInputStream();
         ByteArrayOutputStream bb = new ByteArrayOutputStream();
-        if (is != null) {
+        if (is != null) try (is) {
             byte[] buf = new byte[4096];
             int n;
             while ((n = is.read(buf)) > 0) bb.write(buf, 0, n);
-            is.close();
         }
         return new RelayEnroll.Reply(status, bb.toString("UTF-8"));
     }
@@ -91,11 +90,10 @@ public final class GatewayEnrollTransport implements RelayEnroll.Transport {
         InputStream is = (status >= 400) ? c.getErrorStream() : c.getInputStream();
         // Bounded read: a large reply can't balloon memory.
         ByteArrayOutputStream bb = new ByteArrayOutputStream();
-        if (is != null) {
+        if (is != null) try (is) {
             byte[] buf = new byte[4096];
             int n;
             while ((n = is.read(buf)) > 0 && bb.size() < 65536) bb.write(buf, 0, n);
-            is.close();
         }
         return new RelayEnroll.Reply(status, bb.toString("UTF-8"));
     }
