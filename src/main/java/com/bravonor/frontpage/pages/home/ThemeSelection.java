@@ -25,20 +25,22 @@ final class ThemeSelection {
      */
     static String get(Context context) {
         GlassMigration.recover(context);
-        SharedPreferences selected = context.getSharedPreferences("phone-theme-selection", Context.MODE_PRIVATE);
-        String selectedName = selected.getString("preset", null);
-        if (valid(selectedName)) return selectedName;
+        synchronized (GlassMigration.LOCK) {
+            SharedPreferences selected = context.getSharedPreferences("phone-theme-selection", Context.MODE_PRIVATE);
+            String selectedName = selected.getString("preset", null);
+            if (valid(selectedName)) return selectedName;
 
-        SharedPreferences old = context.getSharedPreferences("complete-theme", Context.MODE_PRIVATE);
-        String oldName = old.getString("name", "");
-        if (oldName.isEmpty()) {
-            set(context, DEFAULT);
-            return DEFAULT;
+            SharedPreferences old = context.getSharedPreferences("complete-theme", Context.MODE_PRIVATE);
+            String oldName = old.getString("name", "");
+            if (oldName.isEmpty()) {
+                set(context, DEFAULT);
+                return DEFAULT;
+            }
+            String migrated = initial(oldName);
+            // Unlike set, this write leaves "glass-migrated" untouched.
+            selected.edit().putString("preset", migrated).commit();
+            return migrated;
         }
-        String migrated = initial(oldName);
-        // Unlike set, this write leaves "glass-migrated" untouched.
-        selected.edit().putString("preset", migrated).commit();
-        return migrated;
     }
 
     /**

@@ -26,19 +26,21 @@ final class ThemeSelection {
      */
     static String get(Context context) {
         GlassMigration.recover(context);
-        String selected = context.getSharedPreferences("phone-theme-selection", Context.MODE_PRIVATE)
-                .getString("preset", null);
-        if (valid(selected)) return selected;
-        String current = context.getSharedPreferences("complete-theme", Context.MODE_PRIVATE)
-                .getString("name", "");
-        if (current.isEmpty()) {
-            set(context, DEFAULT);
-            return DEFAULT;
+        synchronized (GlassMigration.LOCK) {
+            String selected = context.getSharedPreferences("phone-theme-selection", Context.MODE_PRIVATE)
+                    .getString("preset", null);
+            if (valid(selected)) return selected;
+            String current = context.getSharedPreferences("complete-theme", Context.MODE_PRIVATE)
+                    .getString("name", "");
+            if (current.isEmpty()) {
+                set(context, DEFAULT);
+                return DEFAULT;
+            }
+            selected = initial(current);
+            context.getSharedPreferences("phone-theme-selection", Context.MODE_PRIVATE)
+                    .edit().putString("preset", selected).commit();
+            return selected;
         }
-        selected = initial(current);
-        context.getSharedPreferences("phone-theme-selection", Context.MODE_PRIVATE)
-                .edit().putString("preset", selected).commit();
-        return selected;
     }
 
     /**
