@@ -166,14 +166,18 @@ final class RemotePosters {
                     file.setLastModified(System.currentTimeMillis());
                 } else {
                     data = download.get(url);
-                    File part = File.createTempFile(name(url), ".part", dir(application));
-                    try (FileOutputStream out = new FileOutputStream(part)) {
-                        out.write(data);
+                    try {
+                        File part = File.createTempFile(name(url), ".part", dir(application));
+                        try (FileOutputStream out = new FileOutputStream(part)) {
+                            out.write(data);
+                        }
+                        if (!part.renameTo(file)) {
+                            part.delete();
+                        }
+                        trim(application);
+                    } catch (IOException notStored) {
+                        // The poster is still shown when it cannot be stored.
                     }
-                    if (!part.renameTo(file)) {
-                        part.delete();
-                    }
-                    trim(application);
                 }
                 Bitmap bitmap = decode(data, widthPx);
                 if (bitmap != null) {
