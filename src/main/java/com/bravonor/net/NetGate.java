@@ -23,6 +23,6 @@ public final class NetGate {
             if (host.startsWith("[")) { int e = host.indexOf(']'); host = host.substring(0, e + 1); } else { int c = host.indexOf(':'); if (c >= 0) host = host.substring(0, c); }
         }
         if (host.equals("localhost") || host.startsWith("127.") || host.equals("::1") || host.equals("[::1]")) return;
-        throw new IOException("unit test: no network to " + host + " (H1)");
+        throw new IOException("unit test: no network to " + host);
     }
 }

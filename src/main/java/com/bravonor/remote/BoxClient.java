@@ -320,7 +320,7 @@ public final class BoxClient implements Closeable {
     public Reply signed(String method, String path, byte[] body, String mintedReqId) throws IOException, GeneralSecurityException {
         // Query strings and paths outside /remote/ are rejected before any counter is consumed.
         if (path.indexOf('?') >= 0 || !path.startsWith("/remote/")) {
-            throw new IllegalArgumentException("target must be an exact /remote/ path (T3)");
+            throw new IllegalArgumentException("target must be an exact /remote/ path");
         }
         String sid;
         byte[] payload = body == null ? new byte[0] : body;
