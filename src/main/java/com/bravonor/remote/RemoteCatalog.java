@@ -52,18 +52,18 @@ public final class RemoteCatalog {
 
     private RemoteCatalog() { }
 
-    public static Catalog parse(byte[] catalogCbor) {
-        return parse(catalogCbor, null);
+    public static Catalog parse(byte[] catalogJson) {
+        return parse(catalogJson, null);
     }
 
     /**
      * The catalog bytes are read as UTF-8 JSON text. Any failure, including one thrown while
      * building show tiles, yields null rather than a partial catalog.
      */
-    public static Catalog parse(byte[] catalogCbor, String channelsJson) {
+    public static Catalog parse(byte[] catalogJson, String channelsJson) {
         try {
-            if (catalogCbor == null || catalogCbor.length == 0) return null;
-            JSONObject doc = new JSONObject(new String(catalogCbor, StandardCharsets.UTF_8));
+            if (catalogJson == null || catalogJson.length == 0) return null;
+            JSONObject doc = new JSONObject(new String(catalogJson, StandardCharsets.UTF_8));
             // Only schema 1 is accepted, and seq must be present and zero or more.
             if (doc.optInt("schema", -1) != 1) return null;
             long seq = doc.optLong("seq", -1);
