@@ -82,7 +82,7 @@ public final class AgentDock {
         return match;
     }
 
-    public static void bind(Context context, RemoteViews views, int alpha) {
+    public static void bind(Context context, RemoteViews views, int widthPx) {
         for (int i = 0; i < IDS.length; ++i) {
             views.setOnClickPendingIntent(IDS[i], launchPendingIntent(context, i));
             views.setImageViewResource(IDS[i], portrait(i));

@@ -9,7 +9,7 @@ public final class ColorSpheres {
      * Icons with no mapped drawable are left untouched, background included. Mapped icons get a
      * transparent background before the image is set.
      */
-    public static void bind(RemoteViews views, int iconId, int widgetId) {
+    public static void bind(RemoteViews views, int iconId, int slot) {
         int resource = resource(iconId);
         if (resource == 0) {
             return;

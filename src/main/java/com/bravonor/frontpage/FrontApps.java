@@ -61,20 +61,20 @@ final class FrontApps {
     }
 
     /**
-     * The preference key is "widgetId:appWidgetId", for example "3:17". A missing key decodes as
+     * The preference key is "widgetId:slot", for example "3:17". A missing key decodes as
      * an empty list.
      */
-    static List<String> selected(Context context, int widgetId, int appWidgetId) {
+    static List<String> selected(Context context, int widgetId, int slot) {
         return FrontModel.decode(context.getSharedPreferences("front-folders-local",
-                Context.MODE_PRIVATE).getString(widgetId + ":" + appWidgetId, "[]"), appWidgetId);
+                Context.MODE_PRIVATE).getString(widgetId + ":" + slot, "[]"), slot);
     }
 
-    static void save(Context context, int widgetId, int appWidgetId, Collection<String> apps) {
+    static void save(Context context, int widgetId, int slot, Collection<String> apps) {
         // Non-positive widget ids are rejected so that delete can find every key by its
         // "widgetId:" prefix.
         if (widgetId <= 0) throw new IllegalArgumentException();
         context.getSharedPreferences("front-folders-local", Context.MODE_PRIVATE).edit()
-                .putString(widgetId + ":" + appWidgetId, FrontModel.encode(apps, appWidgetId))
+                .putString(widgetId + ":" + slot, FrontModel.encode(apps, slot))
                 .apply();
     }
 

@@ -23,12 +23,12 @@ final class FrontPicker {
    * only after Save or Clear, never on Cancel.
    */
   static void show(
-      Activity activity, int userId, int slot, Runnable done) {
+      Activity activity, int widgetId, int slot, Runnable done) {
     List<FrontApps.Entry> apps = FrontApps.available(activity);
     List<FrontApps.Entry> visible = new ArrayList<>();
     // Choices live in this set, keyed by component, not in the ListView, because filtering changes
     // row positions. Rows are re-checked from it on every rebuild.
-    LinkedHashSet<String> checked = new LinkedHashSet<>(FrontApps.selected(activity, userId, slot));
+    LinkedHashSet<String> checked = new LinkedHashSet<>(FrontApps.selected(activity, widgetId, slot));
     LinearLayout root = new LinearLayout(activity);
     root.setOrientation(LinearLayout.VERTICAL);
     root.setPadding(16, 8, 16, 8);
@@ -101,11 +101,11 @@ final class FrontPicker {
         .setTitle(FrontModel.LABELS[slot] + (slot < FrontModel.MAX_FAVORITES ? " · choose apps" : " · choose one app"))
         .setView(root)
         .setPositiveButton("Save", (ignored, which) -> {
-          FrontApps.save(activity, userId, slot, checked);
+          FrontApps.save(activity, widgetId, slot, checked);
           done.run();
         })
         .setNeutralButton("Clear", (ignored, which) -> {
-          FrontApps.save(activity, userId, slot, Collections.emptyList());
+          FrontApps.save(activity, widgetId, slot, Collections.emptyList());
           done.run();
         })
         .setNegativeButton("Cancel", null)

@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 final class SharedHeader {
 
     /** Sizes the header text, wires the bubble taps and fills in the weather. */
-    static void render(Context ctx, RemoteViews inv, int invalid,
+    static void render(Context ctx, RemoteViews inv, int widgetId,
             int width, int height) {
         inv.setViewVisibility(R.id.open_fullscreen, View.GONE);
         // narrow widgets get smaller clock and temperature text
@@ -33,7 +33,7 @@ final class SharedHeader {
                 .putExtra("kind", kind);
             // a distinct URI per widget and kind keeps the pending intents apart
             tap.setData(Uri.parse("sharedheader://" + ctx.getPackageName()
-                + "/" + invalid + "/" + kind));
+                + "/" + widgetId + "/" + kind));
             // Android 15 and later need explicit permission for the pending intent's creator to
             // start the activity from the background. Older versions take no options.
             android.os.Bundle opts = android.os.Build.VERSION.SDK_INT
