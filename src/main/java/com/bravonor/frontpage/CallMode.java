@@ -654,6 +654,6 @@ final class CallMode implements CallSession.Host {
 
     // --- CallSession.Host observers ---
     @Override public void onState(CallSession.State s, String reason) { activity.callState(s, reason); }
-    @Override public void onLatency(long eosToHeard, long eosToSpeech) { activity.callLatency(eosToHeard, eosToSpeech); }
+    @Override public void onLatency(long latencyMs, long recentMedianMs) { activity.callLatency(latencyMs, recentMedianMs); }
     @Override public void onNotice(String text) { activity.callNotice(text); }
 }

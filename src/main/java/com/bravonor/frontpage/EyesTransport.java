@@ -65,11 +65,11 @@ final class EyesTransport implements EyesPanel.Transport {
         if (code == 403) return "The house refused the Eyes request.";
         return "Eyes is unavailable. Check the house connection and box Eyes switch.";
     }
-    @Override public EyesPanel.Frame poll(boolean start) throws Exception {
+    @Override public EyesPanel.Frame poll(boolean heartbeat) throws Exception {
         // Clearing the displayed id first makes taps on the previous picture refuse while this
         // poll runs or fails.
         int g = generation.get(); displayed = "";
-        if (start) {
+        if (heartbeat) {
             Reply r = send(g, "POST", BASE + "/watch", new JSONObject().put("device_id", DEVICE).toString(), JSON_LIMIT);
             if (r.code != 200) return empty(error(r.code));
             JSONObject o = r.json(); if (!o.optBoolean("ok") || !o.optBoolean("watching") || !DEVICE.equals(o.optString("device_id"))) return empty("The box Eyes session is not ready.");

@@ -174,7 +174,7 @@ final class NativeAgentScreen {
                     AgentBindingRotation.INSTANCE.active(operation) == binding;
         } catch (IOException unavailable) { return false; }
     }
-    void chat(String message, String session, final int send) {
+    void chat(String message, String session, final int seq) {
         // Attempt and binding are captured on the caller's thread. Later checks compare against
         // these.
         Attempt attempt = screen;
@@ -191,10 +191,10 @@ final class NativeAgentScreen {
                         // A non-200 body is read up to 64 KiB and shown as text.
                         String failure = text(read(body, 65536));
                         activity.main.post(() -> {
-                            // Stream callbacks apply only while send is still the activity's
+                            // Stream callbacks apply only while seq is still the activity's
                             // latest sequence number.
-                            if (activity.seq == send && current(attempt, binding, operation)) {
-                                activity.finishPlain(status, failure, send);
+                            if (activity.seq == seq && current(attempt, binding, operation)) {
+                                activity.finishPlain(status, failure, seq);
                             }
                         });
                         return;
@@ -226,9 +226,9 @@ final class NativeAgentScreen {
                                         if (full.length() > 131072) throw new IOException("agent reply limit");
                                         String text = full.toString();
                                         activity.main.post(() -> {
-                                            if (activity.seq == send && current(attempt, binding, operation)) {
+                                            if (activity.seq == seq && current(attempt, binding, operation)) {
                                                 activity.showStream(text);
-                                                activity.call.streamText(send, text);
+                                                activity.call.streamText(seq, text);
                                             }
                                         });
                                     } else if ("done".equals(type) || "error".equals(type)) {
@@ -236,8 +236,8 @@ final class NativeAgentScreen {
                                                 .put("fin", event).put("text", full.toString());
                                         terminal = true;
                                         activity.main.post(() -> {
-                                            if (activity.seq == send && current(attempt, binding, operation)) {
-                                                activity.streamStep(finish, send);
+                                            if (activity.seq == seq && current(attempt, binding, operation)) {
+                                                activity.streamStep(finish, seq);
                                             }
                                         });
                                     }
@@ -253,8 +253,8 @@ final class NativeAgentScreen {
                 });
             } catch (JSONException | IOException | GeneralSecurityException failure) {
                 activity.main.post(() -> {
-                    if (activity.seq == send && current(attempt, binding, operation)) {
-                        activity.dropped(send);
+                    if (activity.seq == seq && current(attempt, binding, operation)) {
+                        activity.dropped(seq);
                     }
                 });
             }

@@ -209,13 +209,13 @@ final class VoiceChat implements VoiceSession.Host {
     // ---- Host: speech synthesis (in-page engine bridge) -------------------
 
     @Override
-    public void fetchSpeech(VoiceSession.Turn turn, int part, String text, String gen) {
+    public void fetchSpeech(VoiceSession.Turn turn, int part, String text, String fileName) {
         // Bumping speechId also makes polls of every earlier request stop.
         final int id = ++speechId;
         speechTurn = turn;
         speechPart = part;
-        // gen is the cache file name; file() later rejects it unless it matches the pattern.
-        speechFile = gen;
+        // fileName is the cache file name; file() later rejects it unless it matches the pattern.
+        speechFile = fileName;
         speechAt = SystemClock.uptimeMillis();
 
         activity.web.evaluateJavascript(
@@ -313,10 +313,10 @@ final class VoiceChat implements VoiceSession.Host {
     // ---- Host: playback & files ---------------------------------------------
 
     @Override
-    public void play(VoiceSession.Turn turn, int part, String gen) {
+    public void play(VoiceSession.Turn turn, int part, String fileName) {
         // Only one player exists at a time; the previous one is released first.
         stopPlayback();
-        File f = file(gen);
+        File f = file(fileName);
         if (f == null || !f.isFile()) {
             activity.main.post(() -> session.onPlaybackError(turn, part));
             return;
@@ -364,8 +364,8 @@ final class VoiceChat implements VoiceSession.Host {
     }
 
     @Override
-    public void deleteFile(String gen) {
-        File f = file(gen);
+    public void deleteFile(String fileName) {
+        File f = file(fileName);
         // Names outside the pattern are ignored.
         if (f != null) f.delete();
     }

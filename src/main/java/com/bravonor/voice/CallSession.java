@@ -84,7 +84,7 @@ public final class CallSession {
 
         /** Fetch the speech for one part; report
          *  {@link #speechReady}/{@link #speechFailed}. */
-        void fetchSpeech(Turn turn, int part, String voiceFile);
+        void fetchSpeech(Turn turn, int part, String text);
 
         void cancelSpeech();
 
