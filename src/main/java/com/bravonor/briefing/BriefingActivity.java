@@ -1227,17 +1227,17 @@ public final class BriefingActivity extends Activity {
         page.setOrientation(LinearLayout.VERTICAL);
         if (keep != null) page.addView(keepList(keep));
         // Loose ends get a smaller heading when they follow the Keep list.
-        Section financial = section("sec-todo", keep != null ? "From Kit" : "To-Dos",
+        Section looseEnds = section("sec-todo", keep != null ? "From Kit" : "To-Dos",
                 keep != null ? 22f : 28f,
                 null, Words.str(section, "error") != null ? "Nothing to show." : "Nothing else on your list.");
         JSONArray rows = section.optJSONArray("loose_ends");
         for (int i = 0; rows != null && i < rows.length(); i++) {
             JSONObject row = rows.optJSONObject(i);
             if (row == null) continue;
-            View item = todoItem(row, i, section, financial);
-            if (item != null) financial.list.addView(item);
+            View item = todoItem(row, i, section, looseEnds);
+            if (item != null) looseEnds.list.addView(item);
         }
-        page.addView(finish(financial));
+        page.addView(finish(looseEnds));
         return page;
     }
 
@@ -2107,18 +2107,18 @@ public final class BriefingActivity extends Activity {
     }
 
     /** A small capsule label; fill 0 means the neutral grey, and the text colour follows the fill. */
-    TextView label(String value, int message) {
+    TextView label(String value, int fill) {
         // Light text unless the fill is one of the four known colours, each of which gets its own
         // dark text.
-        TextView v = text(value, 11f, message == 0xFFA8E10C ? 0xFF0B1200
-                : message == 0xFF19A7E8 ? 0xFF001018 : message == 0xFFF5B42A ? 0xFF1A1000
-                : message == 0xFFFF5A4E ? 0xFF1A0200 : 0xFFF2F5F7, true);
+        TextView v = text(value, 11f, fill == 0xFFA8E10C ? 0xFF0B1200
+                : fill == 0xFF19A7E8 ? 0xFF001018 : fill == 0xFFF5B42A ? 0xFF1A1000
+                : fill == 0xFFFF5A4E ? 0xFF1A0200 : 0xFFF2F5F7, true);
         v.setLetterSpacing(0.12f);
         v.setPadding(dp(9), dp(5), dp(9), dp(5));
         GradientDrawable mark = new GradientDrawable();
         // A radius far larger than the label's height gives fully round ends.
         mark.setCornerRadius(dp(999));
-        mark.setColor(message == 0 ? 0xFF2A333C : message);
+        mark.setColor(fill == 0 ? 0xFF2A333C : fill);
         v.setBackground(mark);
         return v;
     }

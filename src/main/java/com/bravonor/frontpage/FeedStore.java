@@ -173,19 +173,19 @@ final class FeedStore {
     // A check handed out as a snapshot stays pending until the house has it; it is cleared
     // only if the acknowledged value is still the latest one.
     synchronized Map<String, Boolean> pendingChecks() { return new LinkedHashMap<>(checks); }
-    synchronized void checked(String id, boolean title) {
+    synchronized void checked(String id, boolean done) {
         Boolean current = checks.get(id);
         // A newer opposite value stays pending. If the write fails, the cleared entry comes back
         // from disk on the next start.
-        if (Boolean.valueOf(title).equals(current)) { checks.remove(id); try { write("checks.json", new JSONObject(checks).toString()); } catch (IOException ignored) {} }
+        if (Boolean.valueOf(done).equals(current)) { checks.remove(id); try { write("checks.json", new JSONObject(checks).toString()); } catch (IOException ignored) {} }
     }
 
     // Human checks, recorded locally until acknowledged; last-write-wins per id.
     final Map<String, Boolean> checks = new LinkedHashMap<>();
-    synchronized void check(String id, boolean title) {
+    synchronized void check(String id, boolean done) {
         // Removing before putting moves the id to the end, so pendingChecks() lists the most
         // recently changed ids last.
-        checks.remove(id); checks.put(id, title);
+        checks.remove(id); checks.put(id, done);
         try { write("checks.json", new JSONObject(checks).toString()); }
         catch (IOException e) { throw new IllegalStateException("Tick could not be recorded", e); }
     }

@@ -898,9 +898,9 @@ final class LauncherUpdates {
         // 0, so such a state is marked lost at once.
         if ("started".equals(state.optString("state"))) {
             // A started self-update finishes once its version is installed, or is lost after six hours.
-            long now = -1;
-            try { now = installed(c); } catch (Exception ignored) {}
-            try { if (now >= state.optLong("to", Long.MAX_VALUE)) { prefs(c).edit().putString("self_update", state.put("state", "finished").toString()).commit(); note(c, "finished", "installed"); }
+            long installedVersion = -1;
+            try { installedVersion = installed(c); } catch (Exception ignored) {}
+            try { if (installedVersion >= state.optLong("to", Long.MAX_VALUE)) { prefs(c).edit().putString("self_update", state.put("state", "finished").toString()).commit(); note(c, "finished", "installed"); }
                 else if (System.currentTimeMillis() - state.optLong("at_ms", 0) > SIX_H) { prefs(c).edit().putString("self_update", state.put("state", "failed").toString()).commit(); note(c, "failed", "lost"); }
             } catch (JSONException ignored) {}
         }

@@ -315,9 +315,9 @@ public final class ThemeSpheres {
             // At density 2.75 these insets are 44, 6 and 50 px.
             int sideInset = Math.round(16f * density);
             int topInset = Math.round(2f * density);
-            int myRoom = Math.round(18f * density);
+            int bottomInset = Math.round(18f * density);
             for (int headerRow : new int[] {R.id.header_row, R.id.home_header_row, R.id.work_header_row}) {
-                views.setViewPadding(headerRow, sideInset, topInset, sideInset, myRoom);
+                views.setViewPadding(headerRow, sideInset, topInset, sideInset, bottomInset);
             }
             for (int clock : new int[] {R.id.front_clock, R.id.home_front_clock, R.id.work_front_clock}) {
                 views.setTextViewTextSize(clock, TypedValue.COMPLEX_UNIT_SP, 24f);
@@ -343,12 +343,12 @@ public final class ThemeSpheres {
             Integer plaque = LABELS_AT(app, id);
             // The box id is the sphere's entry name plus "_box", e.g. front_ai_box. It is 0 when
             // no such id exists.
-            Integer decoy = app.getResources().getIdentifier(
+            Integer boxId = app.getResources().getIdentifier(
                     app.getResources().getResourceEntryName(id) + "_box", "id", app.getPackageName());
-            if (decoy != 0) {
+            if (boxId != 0) {
                 // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so these sizes are in dp.
-                views.setViewLayoutWidth(decoy, dp * GLASS_WIDE, 1);
-                views.setViewLayoutHeight(decoy, dp * GLASS_TALL, 1);
+                views.setViewLayoutWidth(boxId, dp * GLASS_WIDE, 1);
+                views.setViewLayoutHeight(boxId, dp * GLASS_TALL, 1);
             }
             // The box is sized before this check, so a sphere without a label still gets its box.
             if (plaque == null) return;

@@ -21,7 +21,7 @@ public final class BoxAddressNotes {
 
     /** addr carries a five-character port suffix, which the returned form strips. */
     public static List<RemoteDiscovery.Found> verified(
-            String body, PublicKey vaultMac, List<String> boxIds, long now) {
+            String body, PublicKey issuerKey, List<String> boxIds, long now) {
         List<RemoteDiscovery.Found> out = new ArrayList<>();
         try {
             // A body that Canon.parse does not turn into a Map yields an empty list before any
@@ -31,7 +31,7 @@ public final class BoxAddressNotes {
             if (notes == null) return out;
             for (int i = 0; i < notes.length(); i++) {
                 Map<String, Object> p = Statements.boxAddress(
-                        notes.optJSONObject(i), vaultMac, now);
+                        notes.optJSONObject(i), issuerKey, now);
                 // Notes that Statements.boxAddress rejects, or that name a box outside boxIds, are
                 // skipped.
                 if (p == null || !boxIds.contains(p.get("box_id"))) continue;
@@ -48,11 +48,11 @@ public final class BoxAddressNotes {
 
     /** GET of PATH over the enrollment transport; [] on any failure. */
     public static List<RemoteDiscovery.Found> fetch(
-            PublicKey vaultMac, List<String> boxIds, long now, Attempt at) {
+            PublicKey issuerKey, List<String> boxIds, long now, Attempt at) {
         try {
             RelayEnroll.Reply r = new GatewayEnrollTransport().get(PATH, at);
             // Any status other than 200 yields an empty list without reading the body.
-            return r.status == 200 ? verified(r.body, vaultMac, boxIds, now) : new ArrayList<>();
+            return r.status == 200 ? verified(r.body, issuerKey, boxIds, now) : new ArrayList<>();
         } catch (IOException e) {
             return new ArrayList<>();
         }

@@ -155,8 +155,8 @@ public final class RemoteCatalog {
             String poster = title.optString("poster_url", "");
             // An empty poster URL is sent as JSON null rather than as an empty string.
             show.put("poster", poster.isEmpty() ? JSONObject.NULL : poster);
-            int episodes = seasonCount(title);
-            if (episodes > 0) show.put("seasons", episodes);
+            int seasons = seasonCount(title);
+            if (seasons > 0) show.put("seasons", seasons);
             // Copy the per-season episode counts and titles.
             JSONObject seasonsDetail = title.optJSONObject("seasons_detail");
             if (seasonsDetail != null) {
