@@ -882,9 +882,9 @@ final class RemotePage {
 
         // sheetColumn() also sets the settings field and adds the sheet to the page above the
         // stack.
-        LinearLayout col1 = sheetColumn();
+        LinearLayout settingsCol = sheetColumn();
 
-        col1.addView(section("SET UP THE BOX"));
+        settingsCol.addView(section("SET UP THE BOX"));
 
         boxStatus = label("", 13);
 
@@ -892,7 +892,7 @@ final class RemotePage {
 
         boxStatus.setGravity(Gravity.CENTER);
 
-        col1.addView(boxStatus, new LinearLayout.LayoutParams(-1, -2));
+        settingsCol.addView(boxStatus, new LinearLayout.LayoutParams(-1, -2));
 
         steps = pill("");
 
@@ -910,11 +910,11 @@ final class RemotePage {
 
         stepsLp.setMargins(dp(4), dp(6), dp(4), dp(6));
 
-        col1.addView(steps, stepsLp);
+        settingsCol.addView(steps, stepsLp);
 
         LinearLayout box = row();
 
-        col1.addView(box);
+        settingsCol.addView(box);
 
         box.addView(button("Show the box", 0, "box-input", v -> send("Switched this TV to the box", "launch", Ecp.TVS[room][3])));
 
@@ -928,13 +928,13 @@ final class RemotePage {
 
         pairResult.setVisibility(View.GONE);
 
-        col1.addView(pairResult, new LinearLayout.LayoutParams(-1, -2));
+        settingsCol.addView(pairResult, new LinearLayout.LayoutParams(-1, -2));
 
         codeRow = row();
 
         codeRow.setVisibility(View.GONE);
 
-        col1.addView(codeRow, new LinearLayout.LayoutParams(-1, -2));
+        settingsCol.addView(codeRow, new LinearLayout.LayoutParams(-1, -2));
 
         code = new EditText(dashboard);
 
@@ -973,21 +973,21 @@ final class RemotePage {
 
         codeRow.addView(ok, okLp);
 
-        col1.addView(section("BOX TEST"));
+        settingsCol.addView(section("BOX TEST"));
 
-        col1.addView(proof, new LinearLayout.LayoutParams(-1, -2));
+        settingsCol.addView(proof, new LinearLayout.LayoutParams(-1, -2));
 
-        col1.addView(menuNote, new LinearLayout.LayoutParams(-1, -2));
+        settingsCol.addView(menuNote, new LinearLayout.LayoutParams(-1, -2));
 
-        col1.addView(section("LAST MESSAGE"));
+        settingsCol.addView(section("LAST MESSAGE"));
 
-        col1.addView(result, new LinearLayout.LayoutParams(-1, -2));
+        settingsCol.addView(result, new LinearLayout.LayoutParams(-1, -2));
 
-        col1.addView(heard, new LinearLayout.LayoutParams(-1, -2));
+        settingsCol.addView(heard, new LinearLayout.LayoutParams(-1, -2));
 
-        col1.addView(section("HELP"));
+        settingsCol.addView(section("HELP"));
 
-        col1.addView(note, new LinearLayout.LayoutParams(-1, -2));
+        settingsCol.addView(note, new LinearLayout.LayoutParams(-1, -2));
 
         TextView vh = label("Voice and TALK use only buttons proven with a live test.", 13);
 
@@ -995,7 +995,7 @@ final class RemotePage {
 
         vh.setGravity(Gravity.CENTER);
 
-        col1.addView(vh, new LinearLayout.LayoutParams(-1, -2));
+        settingsCol.addView(vh, new LinearLayout.LayoutParams(-1, -2));
 
         heatView = new FrameLayout(dashboard);
 

@@ -241,21 +241,21 @@ final class RemoteTileArt {
         // Priority for the ground color: platform brand, then the app look, then the accent.
         int color = brand != null ? brand.color : heatApp != null ? (int) heatApp[1]
             : accent(key);
-        FrameLayout tile2 = new FrameLayout(ctx);
+        FrameLayout frame = new FrameLayout(ctx);
         // ground: the tile color fading to a third of its brightness
         GradientDrawable ground = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
             new int[] { color, Color.rgb(Color.red(color) / 3, Color.green(color) / 3, Color.blue(color) / 3) });
         // The rim below uses the same radius, and highlight later reads it back from the rim.
         ground.setCornerRadius(s * 0.1f);
-        tile2.setBackground(ground);
-        tile2.setClipToOutline(true); // the art must honor the radius
+        frame.setBackground(ground);
+        frame.setClipToOutline(true); // the art must honor the radius
         // the gold keyline rides in the foreground so later ground changes keep it
         GradientDrawable rim = new GradientDrawable();
         rim.setColor(0);
         rim.setCornerRadius(s * 0.1f);
         rim.setStroke(Math.max(1, Math.round(GOLD_TRIM_DP * ctx.getResources().getDisplayMetrics().density)),
                 GOLD_TRIM);
-        tile2.setForeground(rim);
+        frame.setForeground(rim);
         if ("published_channel".equals(tile.a)) {
             String logoAsset = channelLogoAsset(tile);
             android.graphics.Bitmap logo = null;
@@ -277,7 +277,7 @@ final class RemoteTileArt {
                 // The large bottom padding keeps the logo clear of the caption bar. Example: s=300
                 // gives 57 px sides, 50 px top and 100 px bottom.
                 img.setPadding(side, s / 6, side, s / 3);
-                tile2.addView(img, new FrameLayout.LayoutParams(-1, -1));
+                frame.addView(img, new FrameLayout.LayoutParams(-1, -1));
 
                 TextView caption = new TextView(ctx);
                 // An empty or missing network falls back to the tile label.
@@ -291,22 +291,22 @@ final class RemoteTileArt {
                 caption.setMaxLines(2);
                 caption.setEllipsize(android.text.TextUtils.TruncateAt.END);
                 caption.setTextSize(TypedValue.COMPLEX_UNIT_PX, s * 0.085f);
-                tile2.addView(caption, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+                frame.addView(caption, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
                 // The logo card is complete here, and none of the later looks apply to it.
-                return tile2;
+                return frame;
             }
         }
         if ("show_go".equals(tile.a)) {
             ground.setColors(new int[] { 0xff18202a, 0xff0d1218 });
-            tile2.addView(posterFallback(ctx, label, s), new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(posterFallback(ctx, label, s), new FrameLayout.LayoutParams(-1, -1));
             ImageView img = new ImageView(ctx);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // Added after the fallback title, so the poster covers the title once it loads.
-            tile2.addView(img, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(img, new FrameLayout.LayoutParams(-1, -1));
             RemotePosters.load(ctx, tile.poster, img, s);
             // The same 10% radius as the ground, so the shadow matches the clipped corners.
-            depth(ctx, tile2, s * 0.1f);
-            return tile2;
+            depth(ctx, frame, s * 0.1f);
+            return frame;
         }
         if (heatIcon != null || brand != null) {
             ImageView art = new ImageView(ctx);
@@ -324,7 +324,7 @@ final class RemoteTileArt {
                 // Example: s=300 gives app insets of 25 px on three sides and 75 px at the bottom.
                 art.setPadding(inset, inset, inset, s / 4);
             }
-            tile2.addView(art, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(art, new FrameLayout.LayoutParams(-1, -1));
 
             TextView caption = new TextView(ctx);
             caption.setText(label);
@@ -335,11 +335,11 @@ final class RemoteTileArt {
             caption.setShadowLayer(2f, 0f, 1f, 0xff000000);
             caption.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             caption.setTextSize(TypedValue.COMPLEX_UNIT_PX, s * 0.105f);
-            tile2.addView(caption, new FrameLayout.LayoutParams(-1, s / 4, Gravity.BOTTOM));
+            frame.addView(caption, new FrameLayout.LayoutParams(-1, s / 4, Gravity.BOTTOM));
         } else if (personal && personDrawable(tile.q) != 0) {
             // A plain black ground behind the head.
             ground.setColors(new int[] { 0xff000000, 0xff000000 });
-            tile2.addView(headFit(ctx, tile.q, s), headParams(tile.q, s));
+            frame.addView(headFit(ctx, tile.q, s), headParams(tile.q, s));
 
             TextView caption = new TextView(ctx);
             caption.setText(label);
@@ -351,10 +351,10 @@ final class RemoteTileArt {
             caption.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             caption.setTextSize(TypedValue.COMPLEX_UNIT_PX, s * 0.105f);
             caption.setBackgroundColor(0x66000000);
-            tile2.addView(caption, new FrameLayout.LayoutParams(-1, s / 4, Gravity.BOTTOM));
+            frame.addView(caption, new FrameLayout.LayoutParams(-1, s / 4, Gravity.BOTTOM));
         } else if (!personal && !tile.q.equals("library:tv") && !tile.q.equals("library:movie")
                 && !tile.a.equals("open_menu")) {
-            tile2.addView(new Pattern(ctx, personal), new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(new Pattern(ctx, personal), new FrameLayout.LayoutParams(-1, -1));
             TextView word = new TextView(ctx);
             word.setText(label);
             word.setTextColor(0xffffffff);
@@ -363,7 +363,7 @@ final class RemoteTileArt {
                     titled ? Typeface.BOLD_ITALIC : Typeface.BOLD));
             word.setGravity(Gravity.CENTER);
             word.setPadding(s / 14, 0, s / 14, 0);
-            tile2.addView(word, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(word, new FrameLayout.LayoutParams(-1, -1));
         } else {
             // This branch covers library tiles, menu tiles and personal tiles that have no head
             // drawable.
@@ -390,17 +390,17 @@ final class RemoteTileArt {
             word.setTypeface(Typeface.DEFAULT_BOLD);
             // A single initial is drawn much larger than a word glyph.
             word.setTextSize(TypedValue.COMPLEX_UNIT_PX, s * (personal ? 0.32f : 0.14f));
-            tile2.addView(word, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(word, new FrameLayout.LayoutParams(-1, -1));
             if (personal) {
                 TextView name = new TextView(ctx);
                 name.setText(label);
                 name.setTextSize(TypedValue.COMPLEX_UNIT_PX, s * 0.095f);
                 name.setGravity(Gravity.CENTER);
                 name.setTextColor(0xffffffff);
-                tile2.addView(name, new FrameLayout.LayoutParams(-1, s / 4, Gravity.BOTTOM));
+                frame.addView(name, new FrameLayout.LayoutParams(-1, s / 4, Gravity.BOTTOM));
             }
         }
-        return tile2;
+        return frame;
     }
 
     /** A focusable poster card: the poster loads over a title fallback on a dark ground. */

@@ -540,9 +540,9 @@ public final class HouseActivity extends Activity {
             }
         } else {
             // Reached only after a full-screen call, so stageHome, stageIndex and stageLp are set.
-            View rsized = root.findViewWithTag("stage");
-            root.removeView(rsized);
-            stageHome.addView(rsized, stageIndex, stageLp);
+            View fullStage = root.findViewWithTag("stage");
+            root.removeView(fullStage);
+            stageHome.addView(fullStage, stageIndex, stageLp);
             clipCard.setVisibility(View.VISIBLE);
             if (c != null) c.show(WindowInsets.Type.systemBars());
         }
@@ -915,7 +915,7 @@ public final class HouseActivity extends Activity {
             final Bitmap done = decoded;
             // Bytes that arrive but will not decode, with no exception raised, are reported the
             // same way as the camera being offline (2).
-            final int failure2 = done != null || failure != 0 ? failure : 2;
+            final int reason = done != null || failure != 0 ? failure : 2;
             main.post(() -> {
                 if (isDestroyed()) return;
                 if (done != null) {
@@ -929,11 +929,11 @@ public final class HouseActivity extends Activity {
                 } else {
                     havePicture = false;
                     snapshot.setImageDrawable(null);
-                    if (failure2 == 1) {
+                    if (reason == 1) {
                         signedOut();
                         stageNote.setText(
                                 "Sign in to the house below to see deercam's picture.");
-                    } else if (failure2 == 2) {
+                    } else if (reason == 2) {
                         stageNote.setText("Camera offline: no picture from deercam. Retrying every 10 seconds.");
                         setBadge(camBadge, true, "CAMERA OFFLINE");
                     } else {
