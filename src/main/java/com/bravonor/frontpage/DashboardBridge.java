@@ -154,11 +154,11 @@ final class DashboardBridge {
     static int selection(Context context) {
         int[] ids = AppWidgetManager.getInstance(context)
                 .getAppWidgetIds(new ComponentName(context, FrontWidget.class));
-        // 1879048191 stands in for the page when no widget is placed.
+        // DASHBOARD_ID stands in for the page when no widget is placed.
         int selected = context.getSharedPreferences("dashboard-state", Context.MODE_PRIVATE)
-                .getInt("widget", 1879048191);
+                .getInt("widget", FullscreenDashboard.DASHBOARD_ID);
         for (int id : ids) if (id == selected) return selected;
-        return ids.length == 0 ? 1879048191 : ids[0];
+        return ids.length == 0 ? FullscreenDashboard.DASHBOARD_ID : ids[0];
     }
 
     /**

@@ -32,7 +32,7 @@ public final class FrontWidget extends AppWidgetProvider {
     static boolean valid(Context context, int widget) {
         // Only this fixed id is accepted without a lookup. Any other id must belong to this
         // provider.
-        if (widget == 1879048191) return true;
+        if (widget == FullscreenDashboard.DASHBOARD_ID) return true;
         AppWidgetProviderInfo info =
                 context.getSystemService(AppWidgetManager.class)
                         .getAppWidgetInfo(widget);

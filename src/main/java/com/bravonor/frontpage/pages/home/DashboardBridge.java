@@ -170,10 +170,10 @@ final class DashboardBridge {
         int stored = c.getSharedPreferences(
             "home-dashboard-state",
             Context.MODE_PRIVATE
-        ).getInt("widget", 1879048191);
+        ).getInt("widget", FullscreenDashboard.DASHBOARD_ID);
         for (int id : ids) if (id == stored) return stored;
         return ids.length == 0
-            ? 1879048191
+            ? FullscreenDashboard.DASHBOARD_ID
             : ids[0];
     }
 

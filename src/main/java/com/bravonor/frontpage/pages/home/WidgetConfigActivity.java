@@ -47,8 +47,7 @@ public final class WidgetConfigActivity extends Activity {
         setResult(RESULT_CANCELED, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
         // The reserved fullscreen ID skips the provider check; any other ID must belong to FamilyWidget.
         AppWidgetProviderInfo provider = getSystemService(AppWidgetManager.class).getAppWidgetInfo(widgetId);
-        // 1879048191 is the same value as FullscreenDashboard.DASHBOARD_ID.
-        if (widgetId != 1879048191 && (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID || provider == null
+        if (widgetId != FullscreenDashboard.DASHBOARD_ID && (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID || provider == null
                 || !new ComponentName(this, FamilyWidget.class).equals(provider.provider))) {
             finish();
             return;
