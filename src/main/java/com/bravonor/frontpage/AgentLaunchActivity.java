@@ -26,7 +26,7 @@ public final class AgentLaunchActivity extends Activity {
 
     /** True iff the target client was fired. */
     boolean launch(int agent) {
-        if (agent == 4) {
+        if (agent == AgentDock.DOC) {
             // The doc agent has no companion app; it opens the in-app chat.
             try {
                 startActivity(new Intent(this, AgentChatActivity.class)

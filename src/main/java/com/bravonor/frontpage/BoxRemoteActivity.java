@@ -106,9 +106,9 @@ public final class BoxRemoteActivity extends Activity implements MenuHost {
     /**
      * This probe is for discovered candidates. The probe supplier below is for the current host.
      */
-    Function<String,RemotePath.Probe> probeAt = h -> RemotePath.tcpProbe(h, 8767);
+    Function<String,RemotePath.Probe> probeAt = h -> RemotePath.tcpProbe(h, BoxClient.PORT);
     /** Opens a session at an address, bound to the given attempt. */
-    HostOpener openAt = (h, a) -> { final BoxClient b = new BoxClient(h, 8767, trust, keys, this.clock).during(a); b.open(); return b; };
+    HostOpener openAt = (h, a) -> { final BoxClient b = new BoxClient(h, BoxClient.PORT, trust, keys, this.clock).during(a); b.open(); return b; };
     Supplier<Object[]> myAddr = () -> NsdSource.myAddress(this);
     /** Signed box address notes from the relay; any failure reads as no notes. */
     interface NotesSource { List<RemoteDiscovery.Found> fetch(Attempt attempt); }
@@ -126,7 +126,7 @@ public final class BoxRemoteActivity extends Activity implements MenuHost {
     long lastRefusedProbeMono = -1L; // refusal probes: at most one per 30s window
     final Handler main = new Handler(Looper.getMainLooper());
     final ExecutorService control = Executors.newSingleThreadExecutor();
-    Supplier<RemotePath.Probe> probe = () -> RemotePath.tcpProbe(host, 8767);
+    Supplier<RemotePath.Probe> probe = () -> RemotePath.tcpProbe(host, BoxClient.PORT);
     final BoxClient.Clock clock = new BoxClient.Clock() {
         public long monoMs() { return SystemClock.elapsedRealtime(); }
         public long wallMs() { return System.currentTimeMillis(); }
@@ -395,8 +395,8 @@ public final class BoxRemoteActivity extends Activity implements MenuHost {
         final String notice = getIntent() != null ? getIntent().getStringExtra(EXTRA_NOTICE) : null;
         if (notice != null) line.setText(notice);
         // A null host still gets a client object, but the endpoint shows ? in place of an address.
-        box = new BoxClient(host == null ? BOX_HOST : host, 8767, trust, keys, clock);
-        surface.endpoint((host == null ? "?" : host) + ":8767");
+        box = new BoxClient(host == null ? BOX_HOST : host, BoxClient.PORT, trust, keys, clock);
+        surface.endpoint((host == null ? "?" : host) + ":" + BoxClient.PORT);
         final String expiry = trust.expiryNotice(System.currentTimeMillis());
         // A notice passed in the intent takes priority over the expiry line.
         if (expiry != null && notice == null) line.setText(expiry);
@@ -607,7 +607,7 @@ public final class BoxRemoteActivity extends Activity implements MenuHost {
     /** Dictation result for the classic pads. */
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 4711 && classicPads != null) classicPads.heard(resultCode, data);
+        if (requestCode == RemotePage.VOICE_REQUEST && classicPads != null) classicPads.heard(resultCode, data);
     }
 
     /** Sends on the control thread, then shows the outcome line with its latency. */
@@ -811,7 +811,7 @@ public final class BoxRemoteActivity extends Activity implements MenuHost {
                     // This client is adopted with preOpened false. connect() then opens it and
                     // records the box's refusal through its normal path, and the address is not
                     // saved as good.
-                    adopt(candidate, new BoxClient(candidate, 8767, trust, keys, clock), false, box);
+                    adopt(candidate, new BoxClient(candidate, BoxClient.PORT, trust, keys, clock), false, box);
                     return Tried.OK;
                 }
             }
@@ -829,7 +829,7 @@ public final class BoxRemoteActivity extends Activity implements MenuHost {
         ctl = new RemoteController(this.box.asControllerBox());
         // This tells connect() whether the session is already open and must not be opened again.
         preOpened = preOpenedNext;
-        surface.endpoint(candidate + ":8767");
+        surface.endpoint(candidate + ":" + BoxClient.PORT);
         // Only a session that actually opened, for the box still selected, is saved as the last
         // good address. A failure to save is ignored.
         if (preOpenedNext && box.equals(trust.selectedBox()))

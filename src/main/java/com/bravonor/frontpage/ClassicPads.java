@@ -419,7 +419,7 @@ final class ClassicPads extends LinearLayout {
             listeningRoom = room;
             listeningHost = host.host;
             try {
-                host.startActivityForResult(speechIntent(), 4711);
+                host.startActivityForResult(speechIntent(), RemotePage.VOICE_REQUEST);
             } catch (ActivityNotFoundException e) {
                 // Cleared so a later heard() call is ignored.
                 listeningBox = null;

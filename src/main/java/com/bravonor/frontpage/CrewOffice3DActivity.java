@@ -179,7 +179,7 @@ public final class CrewOffice3DActivity extends FragmentActivity implements Godo
             }
         }
         // Keep checking until the kick budget is spent.
-        if (kicks < 6) {
+        if (kicks < CrewOffice3D.MAX_KICKS) {
             ui.postDelayed(watchdog, 1_000L);
         }
     }

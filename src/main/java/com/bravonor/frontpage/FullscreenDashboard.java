@@ -390,7 +390,7 @@ public class FullscreenDashboard extends Activity {
             pager.select(choice, false);
             return;
         }
-        if (request == 4711) {
+        if (request == RemotePage.VOICE_REQUEST) {
             if (oldRemote != null) oldRemote.heard(result, data);
         }
     }

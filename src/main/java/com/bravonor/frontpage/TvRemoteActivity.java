@@ -19,6 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bravonor.remote.AndroidKeys;
+import com.bravonor.remote.BoxClient;
 import com.bravonor.remote.Issuer;
 import com.bravonor.remote.RemotePath;
 import com.bravonor.remote.Trust;
@@ -42,7 +43,7 @@ public final class TvRemoteActivity extends Activity {
     TvEyesActivity.Clock clock = Thread::sleep;
     /** The Home box's direct address: its last good address, else the fallback. */
     String host = BoxRemoteActivity.BOX_HOST;
-    Supplier<RemotePath.Probe> probe = () -> RemotePath.tcpProbe(host, 8767);
+    Supplier<RemotePath.Probe> probe = () -> RemotePath.tcpProbe(host, BoxClient.PORT);
     boolean away;
 
     final Handler main = new Handler(Looper.getMainLooper());

@@ -185,9 +185,9 @@ public final class Statements {
             if (!"box_address".equals(a.get("type")) || !Long.valueOf(1).equals(a.get("v"))
                     || !"v6-plus".equals(a.get("box")) || !(a.get("box_id") instanceof String)
                     || !BOX_IDS.contains(a.get("box_id"))) return null;
-            if (!Long.valueOf(8767).equals(a.get("port")) || !(a.get("addr") instanceof String)) return null;
+            if (!Long.valueOf(BoxClient.PORT).equals(a.get("port")) || !(a.get("addr") instanceof String)) return null;
             final String addr = (String) a.get("addr");
-            if (!addr.endsWith(":8767")) return null;
+            if (!addr.endsWith(":" + BoxClient.PORT)) return null;
             final String host = addr.substring(0, addr.length() - 5);
             // Canonical dotted-quad only: no octet with a leading zero.
             if (!RemoteDiscovery.privateV4(host) || !canonicalV4(host)) return null;

@@ -33,7 +33,7 @@ final class SharedHeader {
 			// FLAG_UPDATE_CURRENT from merging their slots. Clock opens slot 6 and weather opens
 			// slot 5.
 			Intent bubble = new Intent(c, WorkOpenActivity.class).putExtra("widget", id)
-					.putExtra("slot", datum.equals("clock") ? 6 : 5)
+					.putExtra("slot", datum.equals("clock") ? WorkOpenActivity.CLOCK : WorkOpenActivity.WEATHER)
 					.setData(Uri.parse("sharedheader://" + c.getPackageName() + "/"
 							+ id + "/" + datum));
 			// On API 35+ the pending intent allows its creator's background activity start.

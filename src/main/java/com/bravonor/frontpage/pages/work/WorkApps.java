@@ -45,7 +45,7 @@ return context.getSharedPreferences("work-work-selections",0).getString(profile+
 static void save(Context context,int profile,int slot,String key){
 // Profile must be positive, and the slot must pass validSlot or be 5; nothing is written
 // otherwise.
-if(profile<=0||(!WorkModel.validSlot(slot)&&slot!=5))throw new IllegalArgumentException();
+if(profile<=0||(!WorkModel.validSlot(slot)&&slot!=WorkOpenActivity.WEATHER))throw new IllegalArgumentException();
 context.getSharedPreferences("work-work-selections",0).edit().putString(profile+":"+slot,key).apply();
 }
 static void delete(Context context,int profile){
