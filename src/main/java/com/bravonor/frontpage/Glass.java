@@ -193,7 +193,7 @@ public final class Glass extends Drawable {
                 new int[] { gt, mt, lt }, new float[] { 0f, 0.4f, 1f }, Shader.TileMode.CLAMP);
         // When corners are cut, the clip is the same Path object as bodyCut.
         clip = cut > 0 ? bodyCut : new Path();
-        if (cut <= 0) ((Path) clip).addRoundRect(body, r, r, Path.Direction.CW);
+        if (cut <= 0) clip.addRoundRect(body, r, r, Path.Direction.CW);
 
         // The glossy skin: a band across the top of the body whose lower edge is
         // a quadratic curve, deeper at the left end than at the right.
@@ -213,8 +213,8 @@ public final class Glass extends Drawable {
         // The top bevel: an outline inset into the body, white at the top and
         // fading out over a short band.
         float bandPx = Math.min(0.16f * game, d * 22);
-        float or1 = pill ? 1.5f * d : panel ? 2.0f * d : 3.0f * d;
-        bevelInset = or1; stroke1 = (tile ? 5.0f : 2.4f) * d;
+        bevelInset = pill ? 1.5f * d : panel ? 2.0f * d : 3.0f * d;
+        stroke1 = (tile ? 5.0f : 2.4f) * d;
         // Fades to transparent white rather than black, so the band edge stays free of grey.
         topShader = new LinearGradient(0, body.top, 0, body.top + bandPx,
                 panel ? 0x90FFFFFF : pill ? 0xB0FFFFFF : 0xF4FFFFFF, 0xFFFFFF, Shader.TileMode.CLAMP);
