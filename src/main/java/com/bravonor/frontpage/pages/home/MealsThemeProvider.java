@@ -31,15 +31,15 @@ public final class MealsThemeProvider extends ContentProvider {
         if (!"/theme".equals(uri.getPath())) return null;
         Bitmap header = HouseActivity.header(getContext());
         // Columns "body" and "trim" take the first two palette entries.
-        int[] spacing = HouseTheme.palette(getContext(), header);
+        int[] palette = HouseTheme.palette(getContext(), header);
         MatrixCursor row = new MatrixCursor(new String[] {
                 "theme", "version", "body", "trim", "team"
         });
         row.addRow(new Object[] {
                 ThemeSelection.get(getContext()),
                 version(),
-                spacing[0],
-                spacing[1],
+                palette[0],
+                palette[1],
                 HouseTheme.team(getContext()) ? 1 : 0
         });
         return row;
@@ -95,18 +95,18 @@ public final class MealsThemeProvider extends ContentProvider {
         }
 
         // Rendered PNGs are cached under a hash of the theme version.
-        File cacheDir = new File(new File(getContext().getCacheDir(), "mealstheme"),
+        File cacheFile = new File(new File(getContext().getCacheDir(), "mealstheme"),
                 Integer.toHexString(version().hashCode()) + '-' + name);
-        if (!cacheDir.isFile()) {
+        if (!cacheFile.isFile()) {
             Bitmap bitmap = name.startsWith("page") ? pageBackdrop()
                     : name.startsWith("background") ? HouseActivity.backdrop(getContext())
                     : name.startsWith("header") ? HouseActivity.header(getContext())
                     : figure();
             if (bitmap == null) throw new FileNotFoundException();
-            cacheDir.getParentFile().mkdirs();
+            cacheFile.getParentFile().mkdirs();
             // The PNG is written to a .tmp file and then renamed, so the cached name only ever
             // points at a complete file.
-            File temporary = new File(cacheDir.getPath() + "."
+            File temporary = new File(cacheFile.getPath() + "."
                     + Thread.currentThread().getId() + ".tmp");
             try (FileOutputStream out = new FileOutputStream(temporary)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -114,9 +114,9 @@ public final class MealsThemeProvider extends ContentProvider {
                 // Write failures are reported as the only checked exception openFile declares.
                 throw new FileNotFoundException();
             }
-            if (!temporary.renameTo(cacheDir)) throw new FileNotFoundException();
+            if (!temporary.renameTo(cacheFile)) throw new FileNotFoundException();
         }
-        return ParcelFileDescriptor.open(cacheDir, ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(cacheFile, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     /**

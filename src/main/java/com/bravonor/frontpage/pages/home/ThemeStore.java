@@ -52,11 +52,11 @@ final class ThemeStore {
             String key = id;
             if (key.equals("wallpaper")) {
                 // Only a portrait wallpaper is used, and then as the background
-                BitmapFactory.Options human = new BitmapFactory.Options(); human.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(file.toString(), human);
+                BitmapFactory.Options bounds = new BitmapFactory.Options(); bounds.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(file.toString(), bounds);
                 // Only bounds are decoded. Portrait art replaces the "background" image loaded
                 // earlier, since IDS lists background before wallpaper.
-                if (human.outHeight <= human.outWidth) continue;
+                if (bounds.outHeight <= bounds.outWidth) continue;
                 key = "background";
             }
             Bitmap image = BitmapFactory.decodeFile(file.toString());
