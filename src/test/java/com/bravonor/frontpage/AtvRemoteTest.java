@@ -31,7 +31,7 @@ public class AtvRemoteTest {
     }
 
     /** Pair with the code the box puts on the TV, hand over the LAN key, then open an app,
-     *  type into its search, fetch its icon and press Back. */
+     *  type into its search, fetch its icon and press Back; another key on its address is refused. */
     @Test public void pairsWithTheCodeOnTheTvThenDrivesTheBox() throws Exception {
         com.bravonor.Stubs.up();
         Context c = RuntimeEnvironment.getApplication();
@@ -58,5 +58,14 @@ public class AtvRemoteTest {
         assertNotNull(HeatIcons.cached(c, "com.google.heatlive"));
         AtvRemote.box.key(c, 4);
         until(s -> s.optString("title").equals("Harbor Home"));
+
+        // Another key on the box's address (here its signed API's) is not the box that paired.
+        AtvRemote.PORT = com.bravonor.remote.BoxClient.PORT;
+        try {
+            IOException other = assertThrows(IOException.class, () -> AtvRemote.box.key(c, 4));
+            assertTrue(other.toString(), other.toString().contains("Not the paired box"));
+        } finally {
+            AtvRemote.PORT = 6466;
+        }
     }
 }
