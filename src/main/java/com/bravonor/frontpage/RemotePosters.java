@@ -187,6 +187,9 @@ final class RemotePosters {
                             view.setImageBitmap(bitmap);
                         }
                     });
+                } else {
+                    // An undecodable file is discarded, so the next load fetches it again.
+                    file.delete();
                 }
             } catch (Exception ignored) {
             }
