@@ -427,7 +427,7 @@ public final class BoxClient implements Closeable {
     }
 
     public Reply catalog() throws IOException, GeneralSecurityException {
-        return signed("GET", "/tv-data-catalog", null, null);
+        return signed("GET", "/remote/tv-data-catalog", null, null);
     }
 
     /** A play stream as JSON; only a 200 is acceptable. */
